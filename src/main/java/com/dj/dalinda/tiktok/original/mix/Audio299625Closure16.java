@@ -1,0 +1,41 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+/**
+ * Download listener that hands a downloaded result for an item to the activity and keeps the message of certain
+ * errors.
+ */
+final class Audio299625Closure16 implements HtmlLoadTask.DownloadListener {
+	// OUTER CLASS INSTANCE
+	final Audio299625 l;
+	final AudioItem item;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param listener
+	 *            The activity that receives the result.
+	 * @param audioItem
+	 *            The AudioItem object to use.
+	 */
+	Audio299625Closure16(final Audio299625 listener, final AudioItem audioItem) {
+		l = listener;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(final DownloadResult result) {
+		Audio299625.access$3100(l, item, result);
+	}
+
+	@Override
+	public final void onError(final String message, final int error) {
+		switch (error) {
+		case -3:
+		case -1:
+			l.lastBadHtml = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

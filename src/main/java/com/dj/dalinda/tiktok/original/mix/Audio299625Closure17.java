@@ -1,0 +1,49 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+/**
+ * Track info listener that fills in the track details of the activity and shows the track info dialog.
+ */
+final class Audio299625Closure17 implements TrackInfoListener {
+	// OUTER CLASS INSTANCE
+	final Audio299625 l;
+	final AudioItem item;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param trackInfoListener
+	 *            The activity that shows the track info.
+	 * @param audioItem
+	 *            The AudioItem object to use.
+	 */
+	Audio299625Closure17(final Audio299625 trackInfoListener, final AudioItem audioItem) {
+		l = trackInfoListener;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		l.removeDialog(3);
+		Audio299625.access$5100(l);
+
+		l.trackInfoTitle = item.title;
+
+		if (trackInfo != null) {
+			l.trackInfoArtist = trackInfo.artist;
+			l.trackInfoAlbum = trackInfo.album;
+			l.trackInfoYear = trackInfo.year;
+		} else {
+			l.trackInfoArtist = "";
+			l.trackInfoAlbum = "";
+			l.trackInfoYear = "";
+		}
+
+		l.trackInfoShoutcast = "";
+		l.trackInfoDescription = item.description;
+
+		Audio299625.access$4900(l);
+		l.showingTrackInfo = true;
+		Audio299625.access$5300(l);
+		l.showDialog(2);
+	}
+}

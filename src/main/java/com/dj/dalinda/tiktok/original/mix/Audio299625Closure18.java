@@ -1,0 +1,39 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+/**
+ * Closes the progress dialog and shows the track info dialog with only the item's title and description.
+ */
+final class Audio299625Closure18 implements Runnable {
+	// OUTER CLASS INSTANCE
+	final Audio299625 l;
+	final AudioItem item;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param trackInfoListener
+	 *            The activity that shows the track info.
+	 * @param audioItem
+	 *            The AudioItem object to use.
+	 */
+	Audio299625Closure18(final Audio299625 trackInfoListener, final AudioItem audioItem) {
+		l = trackInfoListener;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		l.removeDialog(3);
+		Audio299625.access$5100(l);
+		Audio299625.access$5300(l);
+		l.trackInfoTitle = item.title;
+		l.trackInfoArtist = "";
+		l.trackInfoAlbum = "";
+		l.trackInfoYear = "";
+		l.trackInfoShoutcast = "";
+		l.trackInfoDescription = item.description;
+		Audio299625.access$4900(l);
+		l.showingTrackInfo = true;
+		l.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that the track info could not be retrieved.
+ */
+final class Audio299625Closure19 implements Runnable {
+	// OUTER CLASS INSTANCE
+	final Audio299625 l;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param trackInfoListener
+	 *            The activity that shows the message.
+	 */
+	Audio299625Closure19(final Audio299625 trackInfoListener) {
+		super();
+
+		l = trackInfoListener;
+	}
+
+	@Override
+	public final void run() {
+		l.removeDialog(3);
+		Toast.makeText(l, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+final class
+Audio299626Closure16
+		implements Downloader.DownloadListener {
+
+	Audio299626Closure16(Audio299626 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void
+	onDownloadComplete(DownloadResult downloadresult) {
+		Audio299626.access$3100(outer, item, downloadresult);
+	}
+
+	@Override
+	public final void
+	onDownloadStatus(String s, int i) {
+		switch (i) {
+		case -3:
+		case -1:
+			outer.downloadError = s;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	final Audio299626 outer;
+	final AudioItem item;
+}

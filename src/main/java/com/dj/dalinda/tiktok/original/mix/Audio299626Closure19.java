@@ -1,0 +1,21 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+import android.widget.Toast;
+
+final class
+Audio299626Closure19
+		implements Runnable {
+
+	Audio299626Closure19(Audio299626 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void
+	run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio299626 outer;
+}

@@ -1,0 +1,29 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+final class Audio299630Closure16 implements HtmlLoadTask.DownloadListener {
+	final Audio299630 audio;
+	final AudioItem item;
+
+	Audio299630Closure16(Audio299630 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio299630.access$3100(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int statusCode) {
+		switch (statusCode) {
+		case -3:
+		case -1:
+			// Keep the message for these error codes
+			audio.lastBadHtml = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+final class Audio299630Closure18 implements Runnable {
+	final Audio299630 audio;
+	final AudioItem item;
+
+	Audio299630Closure18(Audio299630 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+
+		Audio299630.access$5100(audio);
+	
+		Audio299630.access$5300(audio);
+
+		audio
+			.trackInfoTitle = item.title;
+		audio
+			.trackInfoArtist = "";
+		audio
+			.trackInfoAlbum = "";
+		audio
+			.trackInfoYear = "";
+		audio
+			.trackInfoShoutcast = "";
+		audio
+			.trackInfoDescription = item.description;
+			Audio299630.access$4900(audio);
+		audio
+			.showingTrackInfo = true;
+
+		audio
+			.showDialog(2);
+		}
+}

@@ -1,0 +1,30 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+final class Audio302221Closure16
+        implements StreamTrackInfoTask.DownloadListener {
+    final Audio302221 activity;
+    final AudioItem item;
+
+    Audio302221Closure16(Audio302221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audio302221.access$3100(activity, item, result);
+    }
+
+    @Override
+    public final void onFailed(String msg, int code)
+    {
+        switch (code)
+        {
+        default:
+            break;
+        case -1:
+        case -3:
+            activity.lastBadHtml = msg;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+final class Audio302221Closure17
+        implements TrackInfoListener {
+    final Audio302221 activity;
+    final AudioItem item;
+
+    Audio302221Closure17(Audio302221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        Audio302221.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio302221.access$4900(activity);
+        activity.showingTrackInfo = true;
+        Audio302221.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

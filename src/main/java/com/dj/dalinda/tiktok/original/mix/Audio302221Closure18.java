@@ -1,0 +1,28 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+final class Audio302221Closure18
+        implements Runnable {
+    final Audio302221 activity;
+    final AudioItem item;
+
+    Audio302221Closure18(Audio302221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio302221.access$5100(activity);
+        Audio302221.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio302221.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

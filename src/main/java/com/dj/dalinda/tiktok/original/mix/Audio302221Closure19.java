@@ -1,0 +1,18 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+import android.widget.Toast;
+
+final class Audio302221Closure19
+        implements Runnable {
+    final Audio302221 activity;
+
+    Audio302221Closure19(Audio302221 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

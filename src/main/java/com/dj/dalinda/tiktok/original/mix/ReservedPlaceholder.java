@@ -1,0 +1,4 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+public final class ReservedPlaceholder {
+}
