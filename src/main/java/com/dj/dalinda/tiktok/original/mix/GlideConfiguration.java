@@ -1,11 +1,18 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
   @Override
-  public final void a(f_2 builder) {
-    builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+  public final void applyOptions(Context context, GlideBuilder builder) {
+    builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public final void registerComponents(Context context, Glide glide) {
   }
 }
