@@ -13,11 +13,8 @@ public final class a {
     private a() {
     }
 
-    /** Starts the session once and tells the listener that it has started. */
+    /** Starts the session and tells the listener that it has started. */
     public static synchronized void a(b listener) {
-        if (active) {
-            return;
-        }
         active = true;
         Log.i(TAG, "session started");
         if (listener != null) {
