@@ -58,7 +58,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_ALARM = 3;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     int themeStyle = -1;
     private int swatchColor;
@@ -237,7 +237,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = StyleHelper.getDefaultStyle(this);
+            themeStyle = ColorNames.getDefault(this);
         }
 
         boolean showingTrackInfo = false;
@@ -284,7 +284,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                 startPlaylistManagerAge(maxAgeMilliseconds);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio299625/playlist_782428_697570_299625";
+                expander.id = "Audio299625/playlist_782428_697570_299625";
                 final Playlist.PlaylistExpander configured = expander.withResources(
                     this,
                     R.array.Audio299625_track_files,
@@ -314,7 +314,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -437,7 +437,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     final String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -445,7 +445,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -453,12 +453,12 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                         shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        StyleHelper.getNameForStyle(this, themeStyle));
+                        ColorNames.getName(this, themeStyle));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -591,7 +591,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                 }
 
                 nowPlayingText = trackTitle;
-                if (item.isRemote()) {
+                if (item.hasWebLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -615,7 +615,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -672,7 +672,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -745,7 +745,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
                 if (playlist != null) {
-                    sameList = audioServicePlaylist.isSamePlaylist(playlist);
+                    sameList = audioServicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (!sameList) {
@@ -834,7 +834,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -901,12 +901,12 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sharingIntent;
                         if (playlist != null) {
-                            final AudioItem selectedItem = playlist.itemAt(position);
+                            final AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        StyleHelper.getNameForStyle(this, themeStyle));
+                                        ColorNames.getName(this, themeStyle));
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -928,9 +928,9 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(position);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.trackType.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -939,8 +939,8 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(position);
-                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        final AudioItem selectedItem = playlist.getItem(position);
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -961,8 +961,8 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(position);
-                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        final AudioItem selectedItem = playlist.getItem(position);
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                                 break;
@@ -981,7 +981,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        final AudioItem selectedItem = playlist.itemAt(position);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1004,18 +1004,18 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1023,16 +1023,16 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1049,10 +1049,10 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(position);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteAudio(selectedItem.uri);
                                 break;
                             }
 
@@ -1102,18 +1102,18 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int customWindowColor) {
         if (customWindowColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             accentColor = customWindowColor;
         }
 
         dimColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            dimColor = ThemeUtils.getThemeColorOr(ThemeUtils.getTheme(this, toolbarThemeResId), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1168,11 +1168,11 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)),
@@ -1209,7 +1209,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         pendingTrackPosition = position;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 final String permissionDialogMessage = getString(R.string.file_save_permission_request);
@@ -1342,11 +1342,11 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1372,7 +1372,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; show progress once it is
@@ -1382,7 +1382,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -1395,7 +1395,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
             Audio299625_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio299625/playlist_782428_697570_299625";
+        expander.id = "Audio299625/playlist_782428_697570_299625";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1444,7 +1444,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -1464,8 +1464,8 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         final AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -1500,6 +1500,18 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, result);
     }
 
+    static void access$5100(Audio299625 audio) {
+        audio.trackInfoLoaderTask = null;
+    }
+
+    static void access$4900(Audio299625 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio299625 audio) {
+        audio.trackInfoItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoLoaderTask = null;
         trackInfoItem = null;
@@ -1511,17 +1523,17 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                     if ((result != null) && (result != DownloadResult.empty())) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+                        if (result.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = ((result.online != 0) ?
+                        trackInfoShoutcast = ((result.streamStatus != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
                             getString(R.string.metadata_current_listeners,
-                                result.listeners, result.uniqueListeners) + lineSeparator +
+                                result.currentListeners, result.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -1556,7 +1568,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         boolean isSamePlaylist = false;
 
         if ((audioService != null) && (playlist != null)) {
-            isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
         }
 
         return (isSamePlaylist);
@@ -1588,7 +1600,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1598,12 +1610,12 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameList(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1633,7 +1645,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1779,11 +1791,11 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean isSyncRequired;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean keepCached = CachePrefs.isKeepCached();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean keepCached = CachePrefs.isStorageAvailable();
+                final boolean autoDownload = CachePrefs.shouldResumeDownloads();
 
                 if (activity.audioService != null) {
-                    final boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isSamePlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -1791,10 +1803,10 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     final int size = activity.playlist.size();
                     isSyncRequired = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
-                            final boolean isCurrentTrack = item.isSameAs(currentItem);
+                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.containsItem(trackUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
@@ -1814,7 +1826,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((autoDownload && (cacheState == CacheItem.CacheState.QUEUED))) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1845,7 +1857,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     final int size = activity.playlist.size();
                     isSyncRequired = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
                             if (activity.audioCacheService.containsItem(trackUri)) {
@@ -1955,7 +1967,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1997,21 +2009,21 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: {
@@ -2200,11 +2212,11 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasHtmlChanged(item.uri)) {
                         trackInfoItem = item;
                         final Audio299625Closure16 callback = new Audio299625Closure16(this, item);
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        final HtmlLoadTask task = new HtmlLoadTask(callback);
                         trackInfoLoaderTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2267,7 +2279,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             final PlaylistStatus status = Audio299625_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2530,7 +2542,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if ((playbackState == AudioService.PlaybackState.Stopped) && (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2577,7 +2589,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = audioService != null;
                 if (updateService) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    updateService = (oldServicePlaylist == null) || oldServicePlaylist.matches(playlist);
+                    updateService = (oldServicePlaylist == null) || oldServicePlaylist.isSameList(playlist);
                 }
 
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2599,14 +2611,14 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) &&
                         isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2620,7 +2632,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = audioService != null;
                 if (updateService) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    updateService = (oldServicePlaylist == null) || oldServicePlaylist.matches(playlist);
+                    updateService = (oldServicePlaylist == null) || oldServicePlaylist.isSameList(playlist);
                 }
 
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2641,7 +2653,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2671,16 +2683,16 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.isLoggingEnabled();
 
-                if (!oldPlaylist.sameAs(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
+                    if (!oldPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
 
                     // Keep the track the service is on selected in the new playlist
                     int resumePosition = oldPlaylist.getCurrentIndex();
-                    if ((resumePosition == -1) || !AudioItem.isSameTrack(oldPlaylist.itemAt(resumePosition), audioService.getCurrentItem())) {
+                    if ((resumePosition == -1) || !AudioItem.areSameTrack(oldPlaylist.getItem(resumePosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             resumePosition = newPlaylist.indexOf(currentItem);
@@ -2697,11 +2709,11 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 }

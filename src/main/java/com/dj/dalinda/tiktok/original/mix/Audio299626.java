@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,8 +62,8 @@ import com.dj.dalinda.tiktok.original.mix.Playlist.ShuffleMode;
 public class Audio299626
     extends AndromoActivity
     implements View.OnClickListener,
-               AudioListAdapter.TrackSelectionListener,
-               AudioListAdapter.TrackContextMenuListener
+               PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.ItemContextMenuListener
 {
     private static final String EVENT_NAME =
                                     ("Audio" + "_event").toLowerCase();
@@ -112,7 +112,7 @@ public class Audio299626
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -142,7 +142,7 @@ public class Audio299626
     volatile String lastBadHtml;
 
     // Cache
-    private CacheSession cacheSession;
+    private CacheHelper cacheSession;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheStateTask cacheTask;
@@ -224,14 +224,14 @@ public class Audio299626
             if ((activity.playlist != null) &&
                     (activity.cacheService != null))
             {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean resumeDownloading = CachePreferences.shouldResumeQueued();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                boolean resumeDownloading = CachePrefs.shouldResumeDownloads();
                 
                 // Check if we are connected to the service
                 if (activity.audioService != null)
                 {
                     // Get the current item (if any)
-                    boolean sameAsService = activity.playlist.isSameAs(
+                    boolean sameAsService = activity.playlist.isSameList(
                             activity.audioService.getPlaylist());
                     AudioItem serviceItem = sameAsService ?
                             activity.audioService.getCurrentItem() :
@@ -246,7 +246,7 @@ public class Audio299626
                         if (audioItem != null)
                         {
                             // Is this URL in the database?
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(serviceItem);
 
                             // Get what we know about the cache state
@@ -270,9 +270,9 @@ public class Audio299626
                                 {
                                     // Restart the item if allowed to do so
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.streamInfo.isLive())
+                                            !audioItem.trackType.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (((state == CacheState.PLAYING) ||
@@ -325,7 +325,7 @@ public class Audio299626
                         if (audioItem != null)
                         {
                             // Marked downloaded, but the file is not usable?
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url) &&
                                     activity.cacheService.getItem(url).downloaded &&
                                     !(cacheEnabled && activity.isCachedFile(url)))
@@ -353,9 +353,27 @@ public class Audio299626
     static void access$3100(
             Audio299626 activity,
             AudioItem audioItem,
-            ShoutcastStats stats)
+            DownloadResult stats)
     {
         activity.showTrackInfo(audioItem, stats);
+    }
+    
+    static void access$5100(
+            Audio299626 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+    
+    static void access$4900(
+            Audio299626 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+    
+    static void access$5300(
+            Audio299626 activity)
+    {
+        activity.trackInfoItem = null;
     }
     
     private boolean isCachedFile(
@@ -442,7 +460,7 @@ public class Audio299626
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 if ((playlist != null)
-                        ? !servicePlaylist.sameTracks(playlist)
+                        ? !servicePlaylist.hasSameOrder(playlist)
                         : true)
                 {
                     servicePlaylist.shuffle();
@@ -506,7 +524,7 @@ public class Audio299626
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                            ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -627,11 +645,11 @@ public class Audio299626
         // Build and show the dialog
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(title);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(title);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -676,7 +694,7 @@ public class Audio299626
     {
         // Check if we playing the playlist
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSameList(audioService.getPlaylist()));
     }
     
     private boolean canWriteSettings()
@@ -867,7 +885,7 @@ public class Audio299626
                 if (audioItem != null)
                 {
                     // Is this a live stream?
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         // Yes. Cannot use it.
                         Toast.makeText(this,
@@ -988,7 +1006,7 @@ public class Audio299626
         // Get the audio item
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-                (AudioItem) ((AudioListAdapter) adapter).
+                (AudioItem) ((PlaylistAdapter) adapter).
                         getItem(trackIndex) :
                 null;
         if (audioItem != null)
@@ -998,8 +1016,8 @@ public class Audio299626
             {
                 // Send our playlist to the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 
                 // Start playing the audio
                 Intent intent = new Intent(
@@ -1038,12 +1056,12 @@ public class Audio299626
                 Audio299626_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio299626/playlist_782428_697570_299626";
+        expander.id = "Audio299626/playlist_782428_697570_299626";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
-        Audio299626_PlaylistManager.setPlaylist(expander.build());
+        Audio299626_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio299626_track_files);
@@ -1094,7 +1112,7 @@ public class Audio299626
                 Audio299626_PlaylistManager.class);
         intent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILENAME",
                 "Audio299626_playlist.json");
-        Audio299626_PlaylistManager.setPlaylist(playlist);
+        Audio299626_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1108,7 +1126,7 @@ public class Audio299626
             if (adapter == null)
             {
                 adapter =
-                        new AudioListAdapter(
+                        new PlaylistAdapter(
                                 this,
                                 this,
                                 this,
@@ -1118,7 +1136,7 @@ public class Audio299626
             }
             else
             {
-                ((AudioListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
             
             // Get the last index and scroll to it
@@ -1138,7 +1156,7 @@ public class Audio299626
             {
                 // Is it playing the playlist?
                 boolean playingPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSameList(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused())
                         && !playingPlaylist)
                 {
@@ -1177,7 +1195,7 @@ public class Audio299626
 
     private void showTrackInfo(
             final AudioItem audioItem,
-            final ShoutcastStats stats)
+            final DownloadResult stats)
     {
         // Clear our task and item
         trackInfoTask = null;
@@ -1194,7 +1212,7 @@ public class Audio299626
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     
                     // Title
-                    if ((stats == null) || (stats == ShoutcastStats.empty()))
+                    if ((stats == null) || (stats == DownloadResult.empty()))
                     {
                         // Audio item title
                         trackInfoTitle = audioItem.title;
@@ -1204,18 +1222,18 @@ public class Audio299626
                     {
                         // Combine audio item and Shoutcast title
                         String eol = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0)
+                        if (stats.getCurrentSong().length() > 0)
                         {
                             trackInfoTitle = audioItem.title +
                                     eol + eol +
-                                    stats.getTitle();
+                                    stats.getCurrentSong();
                         }
                         else
                         {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                (stats.online != 0 ?
+                                (stats.streamStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                 eol +
@@ -1245,7 +1263,7 @@ public class Audio299626
                     showDialog(DIALOG_TRACK_INFO);
                     
                     // Check the URL against the last bad one
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1307,19 +1325,19 @@ public class Audio299626
                 }
                 
                 // URL
-                if (audioItem.hasUrl())
+                if (audioItem.hasWebLink())
                 {
                     if (retval.length() > 0)
                     {
                         retval += " ";
                     }
-                    retval += audioItem.url;
+                    retval += audioItem.uri;
                 }
             }
             else
             {
                 // Is the URL empty?
-                retval = audioItem.url;
+                retval = audioItem.uri;
                 if ((retval == null) || (retval.length() <= 0))
                 {
                     // Yes. Set the entire text as empty
@@ -1328,7 +1346,7 @@ public class Audio299626
                 else
                 {
                     // No. Use the track's URL.
-                    retval = audioItem.url;
+                    retval = audioItem.uri;
                 }
             }
         }
@@ -1344,7 +1362,7 @@ public class Audio299626
                 ComponentName className,
                 IBinder service) {
             // Bind to the service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setPendingFile("Audio299626_cache.dat");
         }
@@ -1364,7 +1382,7 @@ public class Audio299626
                 ComponentName className,
                 IBinder service) {
             // Bind to the service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             // Update the UI
@@ -1383,19 +1401,19 @@ public class Audio299626
                 {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSameList(servicePlaylist))
                 {
                     // Adopt the service's playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     
                     // Update the adapter
-                    AudioListAdapter adapter =
-                            (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter =
+                            (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -1480,7 +1498,7 @@ public class Audio299626
     }
     
     // Blinks the current time while paused
-    private TimedBlinker blinker = new TimedBlinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run()
         {
@@ -1632,7 +1650,7 @@ public class Audio299626
                         int position = intent.getIntExtra(
                                 "com.dj.dalinda.tiktok.original.mix.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String progressString = TimeFormatter.format(position);
+                        String progressString = TimeFormat.format(position);
                         setCurrentTime(progressString);
                     }
                 }
@@ -1731,7 +1749,7 @@ public class Audio299626
                 boolean updateView =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSameList(playlist)));
                 
                 // Get the repeat and shuffle mode, to override the ones
                 // from the loaded playlist
@@ -1740,7 +1758,7 @@ public class Audio299626
                 
                 // Get the playlist
                 Playlist loadedPlaylist =
-                        Audio299626_PlaylistManager.getPlaylist();
+                        Audio299626_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // Copy the playlist
@@ -1763,7 +1781,7 @@ public class Audio299626
                     if (updateView)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     
                     // Update the player UI
@@ -1787,7 +1805,7 @@ public class Audio299626
                 boolean updateView =
                             ((audioService != null) &&
                                     ((audioService.getPlaylist() == null) ||
-                                            audioService.getPlaylist().isSameAs(playlist)));
+                                            audioService.getPlaylist().isSameList(playlist)));
                 
                 // Get the repeat and shuffle mode, to override the ones
                 // from the expanded playlist
@@ -1795,7 +1813,7 @@ public class Audio299626
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // The playlist was expanded. Copy it to our object.
-                Playlist expandedPlaylist = Audio299626_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio299626_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     // Copy the playlist
@@ -1814,7 +1832,7 @@ public class Audio299626
                     if (updateView)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 
@@ -1873,7 +1891,7 @@ public class Audio299626
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     }
                     else
                     {
@@ -1885,7 +1903,7 @@ public class Audio299626
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1)
                     {
-                        setCurrentTitleTotal(TimeFormatter.format(totalDuration));
+                        setCurrentTitleTotal(TimeFormat.format(totalDuration));
                     }
                     else
                     {
@@ -1924,7 +1942,7 @@ public class Audio299626
                             }
                             
                             // Show the current time
-                            setCurrentTime(TimeFormatter.format(progressInMillis));
+                            setCurrentTime(TimeFormat.format(progressInMillis));
                         }
                     }
                 
@@ -1965,7 +1983,7 @@ public class Audio299626
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        String progressString = TimeFormatter.format(position);
+                        String progressString = TimeFormat.format(position);
                         setCurrentTime(progressString);
                     }
                     else
@@ -1991,11 +2009,11 @@ public class Audio299626
         {
             // No color. Take it from the toolbar theme.
             int windowThemeResId =
-                    ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (windowThemeResId != 0)
             {
-                activeColor = ThemeAttributes.getThemeColor(
-                        ThemeAttributes.getTheme(this, windowThemeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.createThemedContext(this, windowThemeResId));
             }
         }
         else
@@ -2007,12 +2025,12 @@ public class Audio299626
         // Use the active color for inactive
         inactiveColor = activeColor;
         int windowThemeResId =
-                ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (windowThemeResId != 0)
         {
             // Apply the theme to the active color
-            inactiveColor = ThemeAttributes.getSecondaryColor(
-                    ThemeAttributes.getTheme(this, windowThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, windowThemeResId), activeColor);
         }
         
         // Play button
@@ -2083,7 +2101,7 @@ public class Audio299626
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             refreshAnimationPending = false;
         }
         else
@@ -2096,7 +2114,7 @@ public class Audio299626
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshAnimationPending = false;
     }
@@ -2172,7 +2190,7 @@ public class Audio299626
         if (themeColorIndex == -1)
         {
             // Get the default index
-            themeColorIndex = ColorNames.getDefaultIndex(this);
+            themeColorIndex = ColorNames.getDefault(this);
         }
 
         // Create or restore our state
@@ -2234,7 +2252,7 @@ public class Audio299626
         refreshOnConnect = false;
         
         // If we have no playlist...
-        if (!Audio299626_PlaylistManager.isLoaded(this))
+        if (!Audio299626_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -2251,7 +2269,7 @@ public class Audio299626
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio299626/playlist_782428_697570_299626";
+                expander.id = "Audio299626/playlist_782428_697570_299626";
                 Playlist.PlaylistExpander resources = expander.withResources(
                                 this,
                                 R.array.Audio299626_track_files,
@@ -2290,7 +2308,7 @@ public class Audio299626
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Ready the ad layout
-        AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
        
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(
@@ -2506,13 +2524,13 @@ public class Audio299626
                     
                     // URL
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUrl())
+                    if ((audioItem != null) && audioItem.hasWebLink())
                     {
                         if (content.length() > 0)
                         {
                             content += " ";
                         }
-                        content += audioItem.url;
+                        content += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2646,9 +2664,9 @@ public class Audio299626
                 // Build the dialog
                 AlertDialog dialog =
                         new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
                             DialogInterface dialog,
@@ -2658,7 +2676,7 @@ public class Audio299626
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(
                             DialogInterface dialog)
@@ -2667,7 +2685,7 @@ public class Audio299626
                         showingTrackInfo = false;
                     }
                 })
-                                .b();
+                                .create();
                 retval = dialog;
                 break;
             }
@@ -2933,21 +2951,21 @@ public class Audio299626
             {
                 // Get the info associated with this item
                 // without blocking the UI
-                if (audioItem.streamInfo.isLive())
+                if (audioItem.trackType.isLiveStream())
                 {
                     // Live stream. Get the stats from Shoutcast.
-                    if (isNewHtml(audioItem.url))
+                    if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;  // keep it marked as getting track info
                         Audio299626Closure16 recipient = new Audio299626Closure16(this, audioItem);
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(recipient);
+                        HtmlLoadTask task = new HtmlLoadTask(recipient);
                         trackInfoTask = task;
-                        task.execute(new String[] {audioItem.url});
+                        task.execute(new String[] {audioItem.uri});
                     }
                     else
                     {
                         // Show the info as is
-                        showTrackInfo(audioItem, ShoutcastStats.empty());
+                        showTrackInfo(audioItem, DownloadResult.empty());
                     }
                 }
                 else
@@ -2960,12 +2978,12 @@ public class Audio299626
                     if (audioItem.isAsset())
                     {
                         // Load it from assets.
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(recipient);
+                        AssetInfoTask task = new AssetInfoTask(recipient);
                         trackInfoTask = task;
                         try
                         {
                             // Build the file path
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             String path = ((folder != null) && !"".equals(folder)) ?
                                     folder + "/" + fileName :
@@ -2986,9 +3004,9 @@ public class Audio299626
                     else
                     {
                         // Create the task to get the content from the URL.
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(recipient);
+                        RemoteInfoTask task = new RemoteInfoTask(recipient);
                         trackInfoTask = task;
-                        task.execute(new String[] {audioItem.url});
+                        task.execute(new String[] {audioItem.uri});
                     }
                 }
             }
@@ -3047,7 +3065,7 @@ public class Audio299626
         super.onStart();
         
         // Save the preferred podcast stream type
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         
         // Try to bind to the service
         if (!serviceBound && !bindRequested)
@@ -3117,7 +3135,7 @@ public class Audio299626
         super.onStop();
 
         // Save the playlist, if it is expandable
-        if (playlistExpandable && !Audio299626_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio299626_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3202,7 +3220,7 @@ public class Audio299626
                 {
                     // Send our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     
                     // Start playing the audio
                     Intent intent = new Intent(
@@ -3264,7 +3282,7 @@ public class Audio299626
                 {
                     // We aren't playing this playlist,
                     // so modify the current playlist
-                    playlist.previousTrack();
+                    playlist.previous();
                     
                     // Update the playlist display
                     RecyclerView.Adapter adapter =
@@ -3299,7 +3317,7 @@ public class Audio299626
                 {
                     // We aren't playing this playlist,
                     // so modify the current playlist
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     
                     // Update the playlist display
                     RecyclerView.Adapter adapter =
@@ -3366,9 +3384,9 @@ public class Audio299626
         }
     }
 
-    // AudioListAdapter.TrackSelectionListener
+    // PlaylistAdapter.ItemClickListener
     @Override
-    public void onTrackSelected(
+    public void onItemClick(
             int trackPosition)
     {
         // Start playing the selected track
@@ -3382,9 +3400,9 @@ public class Audio299626
         }
     }
     
-    // AudioListAdapter.TrackContextMenuListener
+    // PlaylistAdapter.ItemContextMenuListener
     @Override
-    public void onCreateTrackMenu(
+    public void onCreateItemContextMenu(
               ContextMenu menu,
               int trackIndex)
     {
@@ -3564,7 +3582,7 @@ public class Audio299626
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioItem.streamInfo.isLive();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -3580,12 +3598,12 @@ public class Audio299626
                                 playlist.getItem(trackIndex);
                         if ((audioItem != null) &&
                                 audioItem.isDownloadable() &&
-                                        !audioItem.streamInfo.isLive())
+                                        !audioItem.trackType.isLiveStream())
                         {
                             // Download it
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -3597,7 +3615,7 @@ public class Audio299626
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -3618,12 +3636,12 @@ public class Audio299626
                                 playlist.getItem(trackIndex);
                         if ((audioItem != null) &&
                                 audioItem.isDownloadable() &&
-                                        !audioItem.streamInfo.isLive())
+                                        !audioItem.trackType.isLiveStream())
                         {
                             // Download it
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -3635,7 +3653,7 @@ public class Audio299626
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -3653,7 +3671,7 @@ public class Audio299626
                         if (audioItem != null)
                         {
                             // Cancel the download
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -3672,11 +3690,11 @@ public class Audio299626
                     // and we are playing, then pause playing
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex))
+                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -3691,11 +3709,11 @@ public class Audio299626
                     // and we are playing, then stop playing
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex))
+                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -3711,22 +3729,22 @@ public class Audio299626
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex))
+                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
                             // Reset the progress
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             changed = true;
                         }
                         
@@ -3754,7 +3772,7 @@ public class Audio299626
                             if (cacheService != null)
                             {
                                 // Delete the audio from the cache
-                                cacheService.deleteAudio(audioItem.url);
+                                cacheService.deleteAudio(audioItem.uri);
                             }
                             else
                             {
@@ -3766,7 +3784,7 @@ public class Audio299626
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3797,13 +3815,13 @@ public class Audio299626
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.isLoggingEnabled();
                 
                 // The service has a playlist. Does it need our updates?
-                if (!oldPlaylist.matches(this.playlist))
+                if (!oldPlaylist.isIdentical(this.playlist))
                 {
                     // Only adopt it if it is the same playlist
-                    if (!oldPlaylist.isSameAs(inPlaylist))
+                    if (!oldPlaylist.isSameList(inPlaylist))
                     {
                         return;
                     }
@@ -3824,7 +3842,7 @@ public class Audio299626
                             newIndex = inPlaylist.indexOf(savedItem);
                             if (newIndex == -1)
                             {
-                                newIndex = inPlaylist.indexOfUrl(savedItem.url);
+                                newIndex = inPlaylist.indexOfUri(savedItem.uri);
                             }
                         }
                         else
@@ -3840,10 +3858,10 @@ public class Audio299626
                         inPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                inPlaylist.playbackState = audioService.getState();
+                inPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(inPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
     
@@ -3882,7 +3900,7 @@ public class Audio299626
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -3978,10 +3996,10 @@ public class Audio299626
         if (playlistExpandable)
         {
             // Update ads
-            AdsHelper.refresh();
+            AdLoader.refresh();
             
             // Expand or reload the playlist depending on its status
-            PlaylistStatus status = Audio299626_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio299626_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

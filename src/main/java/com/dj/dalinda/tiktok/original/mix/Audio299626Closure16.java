@@ -2,7 +2,7 @@ package com.dj.dalinda.tiktok.original.mix;
 
 final class
 Audio299626Closure16
-		implements Downloader.DownloadListener {
+		implements HtmlLoadTask.DownloadListener {
 
 	Audio299626Closure16(Audio299626 audio, AudioItem audioItem) {
 		outer = audio;
@@ -11,17 +11,17 @@ Audio299626Closure16
 
 	@Override
 	public final void
-	onDownloadComplete(DownloadResult downloadresult) {
+	onDownloaded(DownloadResult downloadresult) {
 		Audio299626.access$3100(outer, item, downloadresult);
 	}
 
 	@Override
 	public final void
-	onDownloadStatus(String s, int i) {
+	onError(String s, int i) {
 		switch (i) {
 		case -3:
 		case -1:
-			outer.downloadError = s;
+			outer.lastBadHtml = s;
 			break;
 
 		default:

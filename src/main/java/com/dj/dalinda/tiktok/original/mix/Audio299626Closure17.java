@@ -14,20 +14,20 @@ Audio299626Closure17
 	onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
 		Audio299626.access$5100(outer);
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.trackArtist = trackinfo.artist;
-			outer.trackAlbum = trackinfo.album;
-			outer.trackGenre = trackinfo.genre;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackFileName = item.fileName;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		Audio299626.access$4900(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		Audio299626.access$5300(outer);
 		outer.showDialog(2);
 	}
