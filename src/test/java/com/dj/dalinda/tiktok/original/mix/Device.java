@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the device's part under Robolectric, which only records started services: it hands each
@@ -85,5 +87,19 @@ final class Device {
                 return;
             }
         }
+    }
+
+    /**
+     * Waits until the AsyncTasks executed so far have run (execute() runs them one after another)
+     * and hands their results to the main looper.
+     */
+    void finishTasks() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
     }
 }

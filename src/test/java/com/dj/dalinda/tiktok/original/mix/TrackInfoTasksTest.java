@@ -1,0 +1,183 @@
+package com.dj.dalinda.tiktok.original.mix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Job 12: the track info loaders behind the screens' "track info" dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTasksTest {
+
+    private final Device device = new Device();
+    private final List<Object> calls = new ArrayList<>();
+    private final List<String> userAgents = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private CountDownLatch reply;
+
+    /** Serves the page as text/html at the path on loopback (404 elsewhere); returns its base URL. */
+    private String serve(String path, String page) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servers.add(server);
+        server.createContext("/", exchange -> {
+            userAgents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
+            requested.countDown();
+            try {
+                if (reply != null) {
+                    reply.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            boolean found = exchange.getRequestURI().getPath().equals(path);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            exchange.getResponseBody().write(found ? body : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServers() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+    }
+
+    private final HtmlLoadTask.DownloadListener downloadListener = new HtmlLoadTask.DownloadListener() {
+        @Override
+        public void onDownloaded(DownloadResult result) {
+            calls.add(result);
+        }
+
+        @Override
+        public void onError(String streamUrl, int error) {
+            calls.add(streamUrl + " " + error);
+        }
+    };
+
+    @Test
+    public void htmlLoadTaskReadsTheStreamStatusPage() throws Exception {
+        String base = serve("/7.html", "<html><body>12,1,40,100,30,128,Artist - Song, Part 1, Live</body></html>");
+        new HtmlLoadTask(downloadListener).execute(base + "/;stream.mp3");
+        device.finishTasks();
+
+        assertEquals(1, calls.size());
+        DownloadResult result = (DownloadResult) calls.get(0);
+        assertEquals(12, result.currentListeners);
+        assertEquals(1, result.streamStatus);
+        assertEquals(40, result.peakListeners);
+        assertEquals(100, result.maxListeners);
+        assertEquals(30, result.uniqueListeners);
+        assertEquals(128, result.bitrate);
+        assertEquals("Artist - Song, Part 1, Live", result.getCurrentSong());
+        assertEquals("Mozilla/5.0", userAgents.get(0));
+    }
+
+    @Test
+    public void htmlLoadTaskErrorsHandBackTheStreamUrlAndStillEndTheWait() throws Exception {
+        String busy = serve("/7.html", "<html><body>Server is busy</body></html>") + "/stream";
+        String noPage = serve("/index.html", "<html><body>Radio</body></html>") + "/stream";
+        new HtmlLoadTask(downloadListener).execute(busy);
+        new HtmlLoadTask(downloadListener).execute(noPage);
+        device.finishTasks();
+
+        assertEquals(4, calls.size());
+        assertEquals(busy + " -3", calls.get(0));
+        assertSame(DownloadResult.empty(), calls.get(1));
+        assertEquals(noPage + " -1", calls.get(2));
+        assertSame(DownloadResult.empty(), calls.get(3));
+        assertEquals("", DownloadResult.empty().getCurrentSong());
+    }
+
+    @Test
+    public void assetInfoTaskReadsTheTagsOfABundledTrackOrGivesNull() throws Exception {
+        AssetFileDescriptor tagged = device.app.getAssets().openFd("Audio299625/track1.wav");
+        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dalinda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mix");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        AssetFileDescriptor broken = device.app.getAssets().openFd("Audio299625/track2.wav");
+        ShadowMediaMetadataRetriever.addException(
+            DataSource.toDataSource(broken.getFileDescriptor(), broken.getStartOffset(), broken.getLength()),
+            new IllegalArgumentException("unreadable"));
+
+        new AssetInfoTask(calls::add).execute(tagged);
+        new AssetInfoTask(calls::add).execute(broken);
+        device.finishTasks();
+
+        TrackInfo info = (TrackInfo) calls.get(0);
+        assertEquals("Dalinda", info.artist);
+        assertEquals("Mix", info.album);
+        assertEquals("2019", info.year);
+        assertNull(calls.get(1));
+        assertEquals(2, calls.size());
+    }
+
+    @Test
+    public void remoteInfoTaskReadsTheTagsOfARemoteFileOrGivesNull() throws Exception {
+        String base = serve("/song.mp3", "ID3");
+        DataSource source = DataSource.toDataSource(base + "/song.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Dalinda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "20180704T000000.000Z");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/gone.mp3"),
+            new IllegalArgumentException("404"));
+
+        new RemoteInfoTask(calls::add).execute(base + "/song.mp3");
+        new RemoteInfoTask(calls::add).execute(base + "/gone.mp3");
+        device.finishTasks();
+
+        TrackInfo info = (TrackInfo) calls.get(0);
+        assertEquals("Dalinda", info.artist);
+        assertEquals("Live", info.album);
+        assertEquals("2018", info.year);
+        assertNull(calls.get(1));
+        assertEquals(2, calls.size());
+    }
+
+    @Test
+    public void cancelledTasksCallNoListener() throws Exception {
+        reply = new CountDownLatch(1);
+        String base = serve("/7.html", "<html><body>1,1,1,1,1,128,Song</body></html>");
+        HtmlLoadTask loading = new HtmlLoadTask(downloadListener);
+        HtmlLoadTask failing = new HtmlLoadTask(downloadListener);
+        AssetInfoTask asset = new AssetInfoTask(calls::add);
+        RemoteInfoTask remote = new RemoteInfoTask(calls::add);
+        loading.execute(base + "/stream");
+        failing.execute("http://127.0.0.1:1/stream");
+        asset.execute(device.app.getAssets().openFd("Audio299625/track1.wav"));
+        remote.execute(base + "/song.mp3");
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        for (TrackInfoTask task : new TrackInfoTask[] {loading, failing, asset, remote}) {
+            task.cancel(true);
+        }
+        reply.countDown();
+        device.finishTasks();
+
+        assertTrue(calls.isEmpty());
+    }
+}
