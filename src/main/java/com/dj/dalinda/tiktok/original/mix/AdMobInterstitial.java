@@ -77,9 +77,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     if (context != null && InterstitialHelperBase.pendingResume) {
                         InterstitialHelperBase.unregisterReceiver(context);
                         if (InterstitialHelperBase.pendingAudioItem != null) {
-                            Intent intent = new Intent("com.example.artist.tiktok.original.mix.audio.action.PLAY_IF_PAUSED",
+                            Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.audio.action.PLAY_IF_PAUSED",
                                     null, context, AudioService.class);
-                            intent.putExtra("com.example.artist.tiktok.original.mix.extra.AUDIO_ITEM",
+                            intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUDIO_ITEM",
                                     InterstitialHelperBase.pendingAudioItem);
                             context.startService(intent);
                             InterstitialHelperBase.pendingAudioItem = null;
@@ -131,7 +131,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         registerReceiver(activity);
         awaitingItem = true;
 
-        Intent intent = new Intent("com.example.artist.tiktok.original.mix.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
+        Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
         pendingResume = activity.startService(intent) != null;
 
         new StringBuilder("Audio service exists: ").append(pendingResume);

@@ -64,14 +64,14 @@ public class Audio299622_PlaylistManager extends IntentService {
 
 				// Stop here if the loader reports that it was cancelled or failed.
 
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
 
 				fileAge = now - playlistFile.lastModified;
 
 				if ((maxPlaylistAgeInMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxPlaylistAgeInMillisecs))) {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 				} else {
@@ -379,7 +379,7 @@ public class Audio299622_PlaylistManager extends IntentService {
 									expander.repeatMode = currentPlaylist.repeatMode;
 									expander.autoPlay = currentPlaylist.autoPlay;
 
-									playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -111,9 +111,9 @@ public class Audio299625_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) try {
 			final long now = System.currentTimeMillis();
-			loader.read(Audio299625_PlaylistManager.this, filename);
+			loader.open(Audio299625_PlaylistManager.this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long filedate = loader.fileDate;
+				final long filedate = loader.lastModified;
 				final long delta = now - filedate;
 				// A file older than maxAge (or dated in the future) is treated as stale
 				if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
@@ -185,7 +185,7 @@ public class Audio299625_PlaylistManager extends IntentService {
 			if (loader.isReading() || loader.isWriting())
 				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 		if (expander != null)
-			if (expander.isPreparing() || expander.isExpanding())
+			if (expander.isStarted() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -250,16 +250,16 @@ public class Audio299625_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								final String[] fileArray = r.getStringArray(filesResId);
 								final String[] titleArray = r.getStringArray(titlesResId);
 								final String[] descriptionArray = r.getStringArray(descriptionsResId);
 								final String[] trackTypeArray = r.getStringArray(trackTypesResId);
-								expander.description = playlistToExpand.description;
-								expander.category = playlistToExpand.category;
-								expander.author = playlistToExpand.author;
-								expander.imageName = playlistToExpand.imageName;
+								expander.sortOrder = playlistToExpand.sortOrder;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.repeatMode = playlistToExpand.repeatMode;
+								expander.autoPlay = playlistToExpand.autoPlay;
 								newPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}

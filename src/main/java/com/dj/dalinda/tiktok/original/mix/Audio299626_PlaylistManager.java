@@ -44,7 +44,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 					if ((maxAge <= 0L)
 							|| ((age >= 0L)
 									&& (age <= maxAge))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -84,7 +84,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, playlistFilename);
+					loader.write(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent bcIntent = new Intent();
 					bcIntent.setAction("com.dj.dalinda.tiktok.original.mix.Audio299626.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -159,7 +159,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 		}
 		if ((expander != null)
-				&& ((expander.isPending())
+				&& ((expander.isStarted())
 						|| (expander.isRunning()))) {
 			expander.cancel();
 		}
@@ -214,7 +214,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 				final Playlist oldPlaylist = currentPlaylist;
 				final Playlist newPlaylist2;
 				if ((oldPlaylist != null)) {
-					final String oldId = oldPlaylist.playlistId;
+					final String oldId = oldPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -225,25 +225,25 @@ public class Audio299626_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						newPlaylist2 = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else if ((oldPlaylist != null)) {
 						final Resources res = getResources();
 						if (res != null) {
 							expander
-									= new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+									= new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.sourceUrl
-								= oldPlaylist.sourceUrl;
-								expander.sourceName
-										= oldPlaylist.sourceName;
-								expander.sourceType
-								= oldPlaylist.sourceType;
-								expander.sourceExtra
-								= oldPlaylist.sourceExtra;
+								expander.sortOrder
+								= oldPlaylist.sortOrder;
+								expander.shuffleMode
+										= oldPlaylist.shuffleMode;
+								expander.repeatMode
+								= oldPlaylist.repeatMode;
+								expander.autoPlay
+								= oldPlaylist.autoPlay;
 								newPlaylist2
 								= expander
 								.expand(files, titles, descriptions, trackTypes)
@@ -268,7 +268,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 							bcIntent.setAction("com.dj.dalinda.tiktok.original.mix.Audio299626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist2;
-							bcIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.PLAYLIST_ID", newPlaylist2.playlistId);
+							bcIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.PLAYLIST_ID", newPlaylist2.id);
 							sendBroadcast(bcIntent);
 						}
 						if (saveAfter) {

@@ -139,12 +139,12 @@ public class Audio299630_PlaylistManager extends IntentService {
         // ====================================================
 
         // Loader?
-        if (status != PlaylistStatus.SAVING && persister != null && (persister.isLoading() || persister.isSaving())) {
+        if (status != PlaylistStatus.SAVING && persister != null && (persister.isReading() || persister.isWriting())) {
             persister.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
 
         // Expander?
-        if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         // ====================================================
@@ -171,13 +171,13 @@ public class Audio299630_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                persister.load(this, filename);
+                persister.open(this, filename);
 
                 // Not cancelled and loaded without failure?
                 if (!persister.isCancelled() && !persister.hasFailed()) {
 
                     // Check age
-                    long age = now - persister.timestamp;
+                    long age = now - persister.lastModified;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 
                         // Get playlist object representation
@@ -211,7 +211,7 @@ public class Audio299630_PlaylistManager extends IntentService {
             if (persister != null) {
 
                 try {
-                    persister.save(this, filename);
+                    persister.write(this, filename);
 
                     // ===============================================
                     // Broadcast that the playlist has been saved
@@ -345,10 +345,10 @@ public class Audio299630_PlaylistManager extends IntentService {
                             String descriptions[] = resources.getStringArray(descriptionsResID);
                             String trackTypes[] = resources.getStringArray(trackTypesResID);
 
-                            expander.description = playlist.description;
-                            expander.genre = playlist.genre;
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
+                            expander.sortOrder = playlist.sortOrder;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.autoPlay = playlist.autoPlay;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -23,7 +23,7 @@ public class Audio299632_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private static Playlist currentPlaylist;
 
@@ -106,18 +106,18 @@ public class Audio299632_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStorage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!(loader.isFinished() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.lastModified;
                     if (maxAgeMilliseconds > 0
                             && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -134,7 +134,7 @@ public class Audio299632_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename){
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStorage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -170,12 +170,12 @@ public class Audio299632_PlaylistManager extends IntentService {
          * expansion, unless currently saving.
          */
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isBusy() || loader.isPending()) {
-                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isStarted()) {
                 expander.cancel();
             }
         }
@@ -189,7 +189,7 @@ public class Audio299632_PlaylistManager extends IntentService {
             if ("com.dj.dalinda.tiktok.original.mix.Audio299632.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -220,7 +220,7 @@ public class Audio299632_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     if (cancelled
-                            || (loader != null && loader.isFinished())
+                            || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -303,9 +303,9 @@ public class Audio299632_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsId);
                                 types = resources.getStringArray(typesId);
 
-                                expander.createdAt = source.createdAt;
-                                expander.ownerId = source.ownerId;
-                                expander.modifiedAt = source.modifiedAt;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                expander.autoPlay = source.autoPlay;
                                 expander.sortOrder = source.sortOrder;
                                 playlist = expander
                                         .expand(

@@ -64,9 +64,9 @@ public class Audio302221_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (this.status != PlaylistStatus.SAVING) {
       if ((this.store != null)) {
-        if (this.store.isStarted()
-          || this.store.isRunning()) {
-          this.store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+        if (this.store.isReading()
+          || this.store.isWriting()) {
+          this.store.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
       }
     }
@@ -142,17 +142,17 @@ public class Audio302221_PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null) {
               String[] trackFilenames = null;
-              this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+              this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
               if (this.expander != null) {
                 trackFilenames = resources.getStringArray(trackFilesResId);
                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
                 String[] trackDescriptions = resources.getStringArray(trackDescrsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.description = playlistToExpand.description;
-                this.expander.author = playlistToExpand.author;
-                this.expander.category = playlistToExpand.category;
-                this.expander.artwork = playlistToExpand.artwork;
-                playlist = this.expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
+                this.expander.sortOrder = playlistToExpand.sortOrder;
+                this.expander.shuffleMode = playlistToExpand.shuffleMode;
+                this.expander.repeatMode = playlistToExpand.repeatMode;
+                this.expander.autoPlay = playlistToExpand.autoPlay;
+                playlist = this.expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }
@@ -200,7 +200,7 @@ public class Audio302221_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         this.cancelled = true;
         if ((this.store != null)) {
-          this.store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+          this.store.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
         if ((this.expander != null)) {
           this.expander.cancel();
@@ -218,8 +218,8 @@ public class Audio302221_PlaylistManager extends IntentService {
     if (this.store != null) {
       try {
         final long startTime = System.currentTimeMillis();
-        this.store.load(this, filename);
-        if (this.store.isCancelled() || this.store.hasError()) {
+        this.store.open(this, filename);
+        if (this.store.isCancelled() || this.store.hasFailed()) {
           // loading was cancelled or an error occurred -> null playlist
         } else {
           final long age = startTime - this.store.lastModified;
@@ -252,7 +252,7 @@ public class Audio302221_PlaylistManager extends IntentService {
       this.store = new Playlist.PlaylistLoader(playlist);
       if (this.store != null) {
         try {
-          this.store.save(this, filename);
+          this.store.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent playlistSavedIntent = new Intent();
           playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

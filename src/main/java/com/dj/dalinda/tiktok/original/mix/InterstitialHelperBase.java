@@ -12,7 +12,7 @@ abstract public class InterstitialHelperBase {
 
     static boolean pendingResume;
     static Context appContext;
-    static AudioItem currentItem;
+    static AudioItem pendingAudioItem;
     static boolean awaitingItem;
 
     /**
@@ -30,7 +30,7 @@ abstract public class InterstitialHelperBase {
                         case Paused:
                             // If we're awaiting the current item, set that now.
                             if(awaitingItem) {
-                                currentItem = intent.getParcelableExtra("com.dj.dalinda.tiktok.original.mix.extra.CURRENT_ITEM");
+                                pendingAudioItem = intent.getParcelableExtra("com.dj.dalinda.tiktok.original.mix.extra.CURRENT_ITEM");
                                 awaitingItem = false;
                             }
                             break;
