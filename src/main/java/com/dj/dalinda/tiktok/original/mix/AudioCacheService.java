@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheHelper
 // create the cache directory if it doesn't exist
             CacheItem.CacheState status = CacheItem.CacheState.QUEUED;
             cacheMap.setStatus(uri, status);
-            File cacheDir = new File(cacheMap.getCacheDir());
+            File cacheDir = new File(cacheMap.getCacheDirPath());
             cacheDir.mkdirs();
 
 // the target path is stored before the downloader is started
@@ -376,9 +376,9 @@ public class AudioCacheService extends Service implements CacheHelper
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
-        return cacheMap != null ? cacheMap.getCacheDir() : "";
+        return cacheMap != null ? cacheMap.getCacheDirPath() : "";
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -15,11 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the device's part under Robolectric, which only records started services: it hands each
@@ -33,10 +36,22 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final AtomicInteger asyncTasks = new AtomicInteger();
 
     Device() {
         ShadowMediaPlayer.setMediaInfoProvider(
             (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // AsyncTasks still run on the real pool; counting them lets run() wait for their results
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** The running instance of a service, created as the system would on first use. */
@@ -79,6 +94,9 @@ final class Device {
                     Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
                     shadowOf(looper).idle();
                 }
+            }
+            while (asyncTasks.get() > 0) {
+                Thread.yield();
             }
             ShadowLooper.idleMainLooper();
             if (shadowOf(app).peekNextStartedService() == null) {
