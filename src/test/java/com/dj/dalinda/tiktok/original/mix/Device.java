@@ -16,12 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the device's part under Robolectric, which only records started services: it hands each
@@ -35,10 +36,22 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final AtomicInteger asyncTasks = new AtomicInteger();
 
     Device() {
         ShadowMediaPlayer.setMediaInfoProvider(
             (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // AsyncTasks still run one after another on a real thread; counting them lets run() wait for their results
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** The running instance of a service, created as the system would on first use. */
@@ -82,24 +95,13 @@ final class Device {
                     shadowOf(looper).idle();
                 }
             }
+            while (asyncTasks.get() > 0) {
+                Thread.yield();
+            }
             ShadowLooper.idleMainLooper();
             if (shadowOf(app).peekNextStartedService() == null) {
                 return;
             }
         }
-    }
-
-    /**
-     * Waits until the AsyncTasks executed so far have run (execute() runs them one after another)
-     * and hands their results to the main looper.
-     */
-    void finishTasks() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute().get(20, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
     }
 }

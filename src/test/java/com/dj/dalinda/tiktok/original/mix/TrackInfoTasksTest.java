@@ -83,7 +83,7 @@ public class TrackInfoTasksTest {
     public void htmlLoadTaskReadsTheStreamStatusPage() throws Exception {
         String base = serve("/7.html", "<html><body>12,1,40,100,30,128,Artist - Song, Part 1, Live</body></html>");
         new HtmlLoadTask(downloadListener).execute(base + "/;stream.mp3");
-        device.finishTasks();
+        device.run();
 
         assertEquals(1, calls.size());
         DownloadResult result = (DownloadResult) calls.get(0);
@@ -103,7 +103,7 @@ public class TrackInfoTasksTest {
         String noPage = serve("/index.html", "<html><body>Radio</body></html>") + "/stream";
         new HtmlLoadTask(downloadListener).execute(busy);
         new HtmlLoadTask(downloadListener).execute(noPage);
-        device.finishTasks();
+        device.run();
 
         assertEquals(4, calls.size());
         assertEquals(busy + " -3", calls.get(0));
@@ -127,7 +127,7 @@ public class TrackInfoTasksTest {
 
         new AssetInfoTask(calls::add).execute(tagged);
         new AssetInfoTask(calls::add).execute(broken);
-        device.finishTasks();
+        device.run();
 
         TrackInfo info = (TrackInfo) calls.get(0);
         assertEquals("Dalinda", info.artist);
@@ -149,7 +149,7 @@ public class TrackInfoTasksTest {
 
         new RemoteInfoTask(calls::add).execute(base + "/song.mp3");
         new RemoteInfoTask(calls::add).execute(base + "/gone.mp3");
-        device.finishTasks();
+        device.run();
 
         TrackInfo info = (TrackInfo) calls.get(0);
         assertEquals("Dalinda", info.artist);
@@ -176,7 +176,7 @@ public class TrackInfoTasksTest {
             task.cancel(true);
         }
         reply.countDown();
-        device.finishTasks();
+        device.run();
 
         assertTrue(calls.isEmpty());
     }
