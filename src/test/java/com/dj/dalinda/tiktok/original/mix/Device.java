@@ -2,17 +2,20 @@ package com.dj.dalinda.tiktok.original.mix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -103,5 +106,20 @@ final class Device {
                 return;
             }
         }
+    }
+
+    /** Starts a screen as the launcher does: through its MAIN/LAUNCHER entry in the manifest. */
+    ActivityController<? extends Activity> launch(String screen) throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.endsWith("." + screen)) {
+                Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+                ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, main.setClassName(app, info.activityInfo.name)).setup();
+                run();
+                return controller;
+            }
+        }
+        throw new AssertionError("no launcher entry for " + screen);
     }
 }
