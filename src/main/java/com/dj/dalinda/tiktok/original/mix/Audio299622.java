@@ -55,7 +55,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBindRequested = false;
 	private static boolean firstRun = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentHelper navigationHelper = new AndromoActivity.ParentHelper();
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -65,7 +65,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 	
     private Playlist playlist;
     private AudioService audioService;
-    private CacheLoader pendingLoader;
+    private CacheHelper pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -94,7 +94,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("Audio299622_cache.dat");
+            cacheService.setPendingFile("Audio299622_cache.dat");
         }
 
         @Override
@@ -129,13 +129,13 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if(currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if(playlist.isSameList(currentPlaylist)) {
                     playlist = currentPlaylist;        // Adopt the playlist that the audio service is using
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -221,7 +221,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we display a rationale?
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show the user an explanation
@@ -277,13 +277,13 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMilliSeconds) {
-        Intent serviceIntent = new Intent("com.example.tiktok.original.mix.Audio299622.PlaylistManager.action.LOAD", null, this, Audio299622_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.FILENAME", "Audio299622_playlist.json");
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
+        Intent serviceIntent = new Intent("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.action.LOAD", null, this, Audio299622_PlaylistManager.class);
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILENAME", "Audio299622_playlist.json");
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
         startService(serviceIntent);
     }
 
-    volatile String lastStatusHtml;
+    volatile String lastBadHtml;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -343,6 +343,18 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, status);
     }
 
+    static void access$5100(Audio299622 activity) {
+        activity.trackInfoLoader = null;
+    }
+
+    static void access$4900(Audio299622 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio299622 activity) {
+        activity.pendingTrackItem = null;
+    }
+
     final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
         Audio299622 activity;
 
@@ -350,9 +362,9 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changedList = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkFileExists = BlinkTimerPrefs.shouldCheckCachedFiles();
+                boolean checkFileExists = CachePrefs.isStorageAvailable();
 
-                boolean resumeDownloads = BlinkTimerPrefs.shouldResumeDownloads();
+                boolean resumeDownloads = CachePrefs.shouldResumeDownloads();
 
                 if (activity.audioService != null) {
                     boolean servicePlayingCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -366,20 +378,20 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String link = track.uri;
-                        boolean isCurrentTrack = track.matches(currentTrack);
+                        boolean isCurrentTrack = track.isSameTrack(currentTrack);
 
                         // Check if the item is cached
-                        if (activity.cacheService.contains(link)) {
+                        if (activity.cacheService.containsItem(link)) {
                             CacheItem item = activity.cacheService.getItem(link);
-                            if (item.cached) {
+                            if (item.downloaded) {
                                 // A cached entry is only kept when file checking is on and the file is there
                                 boolean fileExists = false;
                                 if (checkFileExists) {
-                                    fileExists = (activity.cacheService != null && link != null && link.length() > 0 && new File(activity.cacheService.getCacheFilePath(link)).exists());
+                                    fileExists = (activity.cacheService != null && link != null && link.length() > 0 && new File(activity.cacheService.getFilePath(link)).exists());
                                 }
 
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(link, false);
+                                    activity.cacheService.setDownloaded(link, false);
                                     changedList = true;
                                 }
                             }
@@ -387,10 +399,10 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = item.state;
                             if (!resumeDownloads || state != CacheItem.CacheState.QUEUED) {
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlayingCurrentList || !isCurrentTrack)) {
-                                    activity.cacheService.setState(link, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(link, CacheItem.CacheState.STOPPED);
                                     changedList = true;
                                 }
-                            } else if (track.isDownloadable() && !track.type.isLiveStream()) {
+                            } else if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                 activity.cacheService.download(track.uri, false, false);
                             }
                         }
@@ -398,14 +410,14 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                         if (servicePlayingCurrentList && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(link, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(link, CacheItem.CacheState.STREAMING);
                                     changedList = true;
                                 } else {
-                                    activity.cacheService.setState(link, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(link, CacheItem.CacheState.PLAYING);
                                     changedList = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(link, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(link, CacheItem.CacheState.PAUSED);
                                 changedList = true;
                             }
                         }
@@ -421,16 +433,16 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
                         String link = track.uri;
 
-                        if (activity.cacheService.contains(link)) {
+                        if (activity.cacheService.containsItem(link)) {
                             CacheItem item = activity.cacheService.getItem(link);
-                            if (item.cached) {
+                            if (item.downloaded) {
                                 boolean fileExists = false;
                                 if (checkFileExists) {
-                                    fileExists = (activity.cacheService != null && link != null && link.length() > 0 && new File(activity.cacheService.getCacheFilePath(link)).exists());
+                                    fileExists = (activity.cacheService != null && link != null && link.length() > 0 && new File(activity.cacheService.getFilePath(link)).exists());
                                 }
 
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(link, false);
+                                    activity.cacheService.setDownloaded(link, false);
                                     changedList = true;
                                 }
                             }
@@ -503,7 +515,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.dj.dalinda.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
         if(sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if(editor != null) {
@@ -573,7 +585,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.dj.dalinda.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
         if(sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if(editor != null) {
@@ -588,12 +600,12 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, final DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancelled) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancelled)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancelled)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -628,7 +640,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastStatusHtml);
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     private void showToast(String message) {
@@ -712,7 +724,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Did we have a track info download task running?
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -750,13 +762,13 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                 long delay = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 loadPlaylist(delay);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio299622/playlist_782428_697570_299622";
-                Playlist.Builder playlistExpander = builder.addTracks(this, R.array.Audio299622_track_files, R.array.Audio299622_track_titles, R.array.Audio299622_track_descriptions, R.array.Audio299622_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio299622/playlist_782428_697570_299622";
+                Playlist.PlaylistExpander playlistExpander = builder.withResources(this, R.array.Audio299622_track_files, R.array.Audio299622_track_titles, R.array.Audio299622_track_descriptions, R.array.Audio299622_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -920,10 +932,10 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.tiktok.original.mix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.tiktok.original.mix.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -1060,7 +1072,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if(selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.trackType.isLiveStream();
 
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1081,8 +1093,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         if(playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                            audioService.pendingSeek = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1093,8 +1105,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         if(playlist.isSameList(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.pendingSeek = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1106,8 +1118,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                         boolean update = false;
                         if(playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                            audioService.pendingSeek = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(cacheService != null) {
@@ -1134,14 +1146,14 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if(selectedItem != null
                                 && selectedItem.isDownloadable()) {
-                            if(!selectedItem.type.isLiveStream()) {
+                            if(!selectedItem.trackType.isLiveStream()) {
                                 if(cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     // The cache service isn't running, fire off an Intent in case it picks it up
-                                    Intent cacheIntent = new Intent("com.example.tiktok.original.mix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
-                                    cacheIntent.putExtra("com.example.tiktok.original.mix.extra.AUTOPLAY", true);
+                                    Intent cacheIntent = new Intent("com.dj.dalinda.tiktok.original.mix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
+                                    cacheIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
 
@@ -1156,14 +1168,14 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if(selectedItem != null
                                 && selectedItem.isDownloadable()) {
-                            if(!selectedItem.type.isLiveStream()) {
+                            if(!selectedItem.trackType.isLiveStream()) {
                                 if(cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     // The cache service isn't running, fire off an Intent in case it picks it up
-                                    Intent cacheIntent = new Intent("com.example.tiktok.original.mix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
-                                    cacheIntent.putExtra("com.example.tiktok.original.mix.extra.AUTOPLAY", false);
+                                    Intent cacheIntent = new Intent("com.dj.dalinda.tiktok.original.mix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
+                                    cacheIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1186,8 +1198,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                                 cacheService.deleteAudio(selectedItem.uri);
                             } else {
                                 // The cache service isn't running, fire off an Intent in case it picks it up
-                                Intent cacheIntent = new Intent("com.example.tiktok.original.mix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
+                                Intent cacheIntent = new Intent("com.dj.dalinda.tiktok.original.mix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1225,20 +1237,20 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }})
-                .b();
+                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1347,7 +1359,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                 String bad4Line = "";
                 if(audioService != null && audioService.isPrepared()) {
                     // Share the current playing track
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         bad4Line = getString(R.string.listening_to, trackTitle);
                     }
@@ -1574,7 +1586,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         else if(id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem trackItem = pendingTrackItem;
             if(trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     if(isDifferentFromLastHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
@@ -1710,7 +1722,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 		
 		if(playlistExpandable) {
 			// Clear any ads that have expired
-			AdLoader.clearExpiredAds();
+			AdLoader.refresh();
 			
 			// Check if the playlist needs to be expanded again
             PlaylistStatus playlistStatus = Audio299622_PlaylistManager.getStatus(this);
@@ -1747,7 +1759,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
             out.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        out.putString("LastBad7Html", lastStatusHtml);
+        out.putString("LastBad7Html", lastBadHtml);
 
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo) {
@@ -1781,17 +1793,17 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
         if(!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent startIntent = new Intent("com.example.tiktok.original.mix.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.tiktok.original.mix.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dj.dalinda.tiktok.original.mix.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(stateReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tiktok.original.mix.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.tiktok.original.mix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.tiktok.original.mix.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.tiktok.original.mix.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.tiktok.original.mix.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dj.dalinda.tiktok.original.mix.broadcast.STATE_CHANGED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             stateReceiver = new AudioServiceReceiver();
@@ -1801,8 +1813,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         }
 
         if(ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tiktok.original.mix.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.tiktok.original.mix.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dj.dalinda.tiktok.original.mix.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1812,11 +1824,11 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1853,7 +1865,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                 switch(which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.tiktok.original.mix"));
+                        intent.setData(Uri.parse("package:com.dj.dalinda.tiktok.original.mix"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1878,7 +1890,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressAnimating = false;
         }
         else {
@@ -1891,8 +1903,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if(servicePlaylist != null) {
-                Playlist.checkState();
-				if(!servicePlaylist.sameListAs((Object)playlist)) {
+                Playlist.isLoggingEnabled();
+				if(!servicePlaylist.isIdentical((Object)playlist)) {
 					if(!servicePlaylist.isSameList(playlistToSync)) {
 						return;
 					}
@@ -1900,12 +1912,12 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 					// Find the index of the track the audio service is on within the new list
 					int selectedPlaylistIndex = servicePlaylist.getCurrentIndex();
                     if(selectedPlaylistIndex == -1
-                    || !AudioItem.areSame(servicePlaylist.getItem(selectedPlaylistIndex), audioService.getCurrentItem())) {
+                    || !AudioItem.areSameTrack(servicePlaylist.getItem(selectedPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if(serviceItem != null) {
                             selectedPlaylistIndex = playlistToSync.indexOf(serviceItem);
                             if (selectedPlaylistIndex == -1) {
-                                selectedPlaylistIndex = playlistToSync.indexOf(serviceItem.uri);
+                                selectedPlaylistIndex = playlistToSync.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1922,28 +1934,28 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 			
 			// Make sure the audio service has the correct playlist
 			audioService.setPlaylist(playlistToSync);
-			audioService.pendingSeek = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
 	private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.example.tiktok.original.mix.Audio299622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio299622_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio299622_PlaylistManager.class);
 
         // Set the current playlist for the playlist manager
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.path = "Audio299622/playlist_782428_697570_299622";
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio299622/playlist_782428_697570_299622";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio299622_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio299622_track_files);
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio299622_track_titles);
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio299622_track_descriptions);
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio299622_track_types);
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.FILENAME", "Audio299622_playlist.json");
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio299622_track_files);
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio299622_track_titles);
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio299622_track_descriptions);
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio299622_track_types);
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILENAME", "Audio299622_playlist.json");
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
 
         startRefreshAnimation();
@@ -1953,7 +1965,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist playlistToSync;
                 boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Audio299622.this.getRepeatMode();
@@ -1975,7 +1987,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     // If the audio service is currently using this list, then sync it up
                     if(syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -1988,10 +2000,10 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist playlistToSync;
                 boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Audio299622.this.getRepeatMode();
@@ -2011,15 +2023,15 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     // If the audio service is currently using this list, then sync it up
                     if(syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
             }
-            else if("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if("com.example.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.tiktok.original.mix.PlaylistManager.extra.STATUS");
+            else if("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.STATUS");
                 if(status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch(playlistStatus) {
@@ -2073,12 +2085,12 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         if(trackValid) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeek = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Start playing the selected track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.tiktok.original.mix.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
 
                 trackTitleView = null;
@@ -2096,7 +2108,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.dj.dalinda.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
         if(sharedPrefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPrefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -2115,7 +2127,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.dj.dalinda.tiktok.original.mix.AudioActivity", MODE_PRIVATE);
         if(sharedPrefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPrefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2171,7 +2183,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressAnimating = false;
     }
@@ -2180,8 +2192,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"com.example.tiktok.original.mix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.tiktok.original.mix.SetRingtoneService.ERROR".equals(action);
+            if(!"com.dj.dalinda.tiktok.original.mix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dj.dalinda.tiktok.original.mix.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2193,13 +2205,13 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
             if(!isPlayingCurrentPlaylist())
                 return;
 
-            if("com.example.tiktok.original.mix.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.tiktok.original.mix.extra.STATE");
-                intent.getIntExtra("com.example.tiktok.original.mix.extra.PLAYER_TYPE", 0);
+            if("com.dj.dalinda.tiktok.original.mix.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.STATE");
+                intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.extra.PLAYER_TYPE", 0);
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if(blinker != null && currentTimeView != null) {
@@ -2257,15 +2269,15 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if("com.example.tiktok.original.mix.broadcast.POSITION_CHANGED".equals(action)) {
+            else if("com.dj.dalinda.tiktok.original.mix.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int position = intent.getIntExtra("com.example.tiktok.original.mix.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
                 }
             }
-            else if("com.example.tiktok.original.mix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.tiktok.original.mix.extra.NOW_PLAYING_TEXT");
+            else if("com.dj.dalinda.tiktok.original.mix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText == null
                 || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
@@ -2282,10 +2294,10 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
             }
-            else if("com.example.tiktok.original.mix.broadcast.TRACK_CHANGED".equals(action)) {
+            else if("com.dj.dalinda.tiktok.original.mix.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if("com.example.tiktok.original.mix.broadcast.ERROR".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.tiktok.original.mix.extra.ERROR_MESSAGE");
+            else if("com.dj.dalinda.tiktok.original.mix.broadcast.ERROR".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.ERROR_MESSAGE");
                 if(nowPlayingText != null) {
                     setTrackTitle(nowPlayingText);
                 }
@@ -2390,7 +2402,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 }
                 if(selectedItem != null) {
-                    if(selectedItem.type.isLiveStream()) {
+                    if(selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if(!hasTelephony() && RingtoneManager.TYPE_RINGTONE == type) {
@@ -2399,9 +2411,9 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Call a background service to set the ringtone
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.example.tiktok.original.mix.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        ringtoneIntent.putExtra("com.example.tiktok.original.mix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneIntent.putExtra("com.example.tiktok.original.mix.SetRingtoneService.RINGTONE_TYPE", type);
+                        ringtoneIntent.putExtra("com.dj.dalinda.tiktok.original.mix.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        ringtoneIntent.putExtra("com.dj.dalinda.tiktok.original.mix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.dj.dalinda.tiktok.original.mix.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
                 }
@@ -2478,7 +2490,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2537,8 +2549,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.example.tiktok.original.mix.Audio299622.PlaylistManager.action.SAVE", null, this, Audio299622_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.tiktok.original.mix.PlaylistManager.extra.FILENAME", "Audio299622_playlist.json");
+        Intent serviceIntent = new Intent("com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager.action.SAVE", null, this, Audio299622_PlaylistManager.class);
+        serviceIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILENAME", "Audio299622_playlist.json");
         Audio299622_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
@@ -2555,7 +2567,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2592,7 +2604,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Only build the context menu if the long tap was on a valid item
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);

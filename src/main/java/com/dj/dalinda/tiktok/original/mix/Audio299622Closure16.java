@@ -32,7 +32,7 @@ final class Audio299622Closure16 implements HtmlLoadTask.DownloadListener {
 		switch (error) {
 		case -3:
 		case -1:
-			l.lastStatusHtml = message;
+			l.lastBadHtml = message;
 			break;
 		default:
 			break;

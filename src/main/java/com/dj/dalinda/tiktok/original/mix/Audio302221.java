@@ -55,7 +55,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean defaultEnabled = true;
 	
-    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     // Activity result event IDs.
     private static final int WRITE_SETTINGS_REQUEST = 50;
@@ -148,7 +148,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		@Override
 		public final void onServiceConnected(ComponentName p1, IBinder p2) {
 	        ServiceBinder binder = (ServiceBinder) p2;
-	        mAudioService = (AudioService) binder.service.get();
+	        mAudioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        updateSeekBar();
 	        
@@ -161,7 +161,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	        if ((mPlaylist != null) && (mAudioService != null)) {
 	        	Playlist updated = mAudioService.getPlaylist();
 	        	if ((updated != null) && (updated.size() != 0)) {
-	        		if (mPlaylist.isSamePlaylist(updated)) {
+	        		if (mPlaylist.isSameList(updated)) {
 	        			mPlaylist = updated;
 	        			// We don't want the restored playlist to start playing automatically.
 	        			mAudioService.resumePosition = 0;
@@ -197,9 +197,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         @Override
         public final void onServiceConnected(ComponentName p1, IBinder p2) {
             ServiceBinder binder = (ServiceBinder) p2;
-            mCacheService = (AudioCacheService) binder.service.get();
+            mCacheService = (AudioCacheService) binder.serviceRef.get();
 	        cacheBound = true;
-	        mCacheService.loadCacheFile("Audio302221_cache.dat");
+	        mCacheService.setPendingFile("Audio302221_cache.dat");
         }
 
         @Override
@@ -232,7 +232,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		public final void run() {
 			if (mAudioService != null) {
 				if (seekBar != null) {
-					int position = mAudioService.getCurrentPosition();
+					int position = mAudioService.getPosition();
 			        if (position != -1) {
 			        	seekBar.setProgress(position);
 			        	setCurrentTimeText(TimeFormat.format(position));
@@ -251,6 +251,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
     static void access$3100(Audio302221 audio, AudioItem item, DownloadResult result) {
         audio.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio302221 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$4900(Audio302221 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio302221 audio) {
+        audio.gettingTrackInfo = null;
     }
 
 	@Override
@@ -378,7 +390,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 				} else {
 					trackDescription = item.title;
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasWebLink()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -648,12 +660,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	        if ("com.dj.dalinda.tiktok.original.mix.Audio302221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	        	boolean playing = ((mAudioService != null) && 
 	                    ((mAudioService.getPlaylist() == null) || 
-	                    (mAudioService.getPlaylist().isSamePlaylist(mPlaylist))));
+	                    (mAudioService.getPlaylist().isSameList(mPlaylist))));
 	        	
 	        	Playlist updated;
 	            Playlist.RepeatMode repeat = getRepeatMode();
 	            Playlist.ShuffleMode mode = getShuffleMode();
-	        	updated = Audio302221_PlaylistManager.getPlaylist();
+	        	updated = Audio302221_PlaylistManager.getCurrentPlaylist();
 	        	if (updated != null) {
 	            	mPlaylist = updated;
 	                mPlaylist.repeatMode = repeat;
@@ -686,12 +698,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	        } else if ("com.dj.dalinda.tiktok.original.mix.Audio302221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean playing = ((mAudioService != null) && 
 	                    ((mAudioService.getPlaylist() == null) || 
-	                    (mAudioService.getPlaylist().isSamePlaylist(mPlaylist))));
+	                    (mAudioService.getPlaylist().isSameList(mPlaylist))));
 	            
 	        	Playlist updated;
 	            Playlist.RepeatMode repeat = getRepeatMode();
 	            Playlist.ShuffleMode mode = getShuffleMode();
-                updated = Audio302221_PlaylistManager.getPlaylist();
+                updated = Audio302221_PlaylistManager.getCurrentPlaylist();
 	            if (updated != null) {
 	            	mPlaylist = updated;
 	                mPlaylist.repeatMode = repeat;
@@ -731,18 +743,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     	if ((mAudioService != null) && (playlist != null)) {
     		Playlist orig = mAudioService.getPlaylist();
     		if (orig != null) {
-    			Playlist.prepareComparison();
+    			Playlist.isLoggingEnabled();
     			if (!orig.isIdentical(mPlaylist)) {
-    				if (!orig.isSamePlaylist(playlist)) {
+    				if (!orig.isSameList(playlist)) {
     					return;
     				}
     				// Try to find the index of the currently-playing track in the original playlist.
     				int adjustedIndex = orig.getCurrentIndex();
-    				if ((adjustedIndex == -1) || !AudioItem.isSame(orig.getItem(adjustedIndex), mAudioService.getCurrentItem())) {
+    				if ((adjustedIndex == -1) || !AudioItem.areSameTrack(orig.getItem(adjustedIndex), mAudioService.getCurrentItem())) {
     					// Try to find the track in the updated list.
     					AudioItem playingItem = mAudioService.getCurrentItem();
     					if (playingItem != null) {
-    						adjustedIndex = playlist.indexOfItem(playingItem);
+    						adjustedIndex = playlist.indexOf(playingItem);
     						if (adjustedIndex == -1) {
     							adjustedIndex = playlist.indexOfUri(playingItem.uri);
     						}
@@ -792,13 +804,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		if (seekBar != null) {
 	        if ((mAudioService != null) && (isPlaylistPlaying())) {
 		        seekBar.setEnabled(true);
-		        if (mAudioService.hasCurrentTrack()) {
+		        if (mAudioService.isPrepared()) {
 				    seekBar.setMax(mAudioService.getDuration());
 	        		
 	            	if (trackTitleView == null) {
 			    		setTrackTitle(mAudioService.getTrackTitle());
 	            	}
-			        int position = mAudioService.getCurrentPosition();
+			        int position = mAudioService.getPosition();
 			        if (position != -1) {
 			        	seekBar.setProgress(position);
 				        setCurrentTimeText(TimeFormat.format(position));
@@ -888,18 +900,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
     private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeAttr));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeAttr));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
 
-		int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeAttr), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeAttr), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1000,7 +1012,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	        switch (mode) {
 	            case ALL_TRACKS:
 	            	indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	                indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	                break;
 	            case ONE_TRACK:
@@ -1104,29 +1116,29 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     }
 
     private boolean isPlaylistPlaying() {
-        return ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())));
+        return ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSameList(mAudioService.getPlaylist())));
     }
 
     private boolean isCachedFilePresent(String uri) {
     	return (mCacheService != null) && (uri != null) && (uri.length() > 0)
-    			&& new File(mCacheService.getCachedFilePath(uri)).exists();
+    			&& new File(mCacheService.getFilePath(uri)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
     	
-    	new android.support.v7.app.c.a(this)
-    	    .b(message)
-    	    .a(listener)
-    	    .b(listener)
-    	    .a(cancelListener)
-    	    .b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    	    .setMessage(message)
+    	    .setPositiveButton(android.R.string.ok, listener)
+    	    .setNegativeButton(android.R.string.cancel, listener)
+    	    .setOnCancelListener(cancelListener)
+    	    .create()
     	    .show();
     }
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1135,7 +1147,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1156,12 +1168,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 					removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					if ((result != null) && (result != DownloadResult.empty())) {
 						String newline = System.getProperty("line.separator");
-					    if (result.getStreamTitle().length() > 0) {
-    						trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+					    if (result.getCurrentSong().length() > 0) {
+    						trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
 	    				} else {
 		    				trackInfoTitle = item.title;
 			    		}
-			    		trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : 
+			    		trackInfoShoutcast = ((result.streamStatus != 0) ? getString(R.string.metadata_status_online) : 
                                 getString(R.string.metadata_status_offline)) + newline
 				    		+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline 
 					    	+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newline 
@@ -1221,11 +1233,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         		getApplicationContext(), Audio302221_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio302221/playlist_782428_697570_302221";
-        expander.idMode = Playlist.ItemIdMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio302221_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio302221_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio302221_track_files);
         intent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio302221_track_titles);
         intent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio302221_track_descriptions);
@@ -1241,7 +1253,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.Audio302221.PlaylistManager.action.SAVE", null, this, 
         		Audio302221_PlaylistManager.class);
 		intent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILENAME", "Audio302221_playlist.json");
-		Audio302221_PlaylistManager.setPlaylist(mPlaylist);
+		Audio302221_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(intent);
 	}
 
@@ -1264,7 +1276,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
             }
     		
 	        if (refreshPending && (mPlaylist != null) && (mAudioService != null)) {
-	            boolean playing = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+	            boolean playing = mPlaylist.isSameList(mAudioService.getPlaylist());
 	            if (mAudioService.isStopped() || (mAudioService.isPaused() && !playing)) {
 	            	playTrackAt(0);
 	            }
@@ -1341,7 +1353,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (mTintColor == -1) {
-			mTintColor = ColorNames.getDefaultColor(this);
+			mTintColor = ColorNames.getDefault(this);
 		}
 
     	boolean needTrackInfo = false;
@@ -1371,7 +1383,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
         refreshPending = false;
         
-    	if (!Audio302221_PlaylistManager.isRunning(this)) {
+    	if (!Audio302221_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio302221_track_types,
             		R.array.Audio302221_track_files);
     		if (playlistExpandable) {
@@ -1380,14 +1392,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     		} else {
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio302221/playlist_782428_697570_302221";
-    			expander = expander.fromResources(this, R.array.Audio302221_track_files,
+    			expander = expander.withResources(this, R.array.Audio302221_track_files,
     					R.array.Audio302221_track_titles,
     					R.array.Audio302221_track_descriptions,
     					R.array.Audio302221_track_types);
-    			expander.idMode = Playlist.ItemIdMode.AUTOMATIC;
+    			expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     			expander.shuffleMode = getShuffleMode();
     			expander.repeatMode = getRepeatMode();
-    			expander.ownerClass = getClass().getName();
+    			expander.className = getClass().getName();
     			mPlaylist = expander.build();
     			updateAdapter();
     		}
@@ -1402,7 +1414,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     	}
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
  
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1419,22 +1431,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         switch (id) {
         	case TRACK_INFO_DIALOG_ID:
         	    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	    dialog = new android.support.v7.app.c.a(this)
-        	                .a()
-        	    	        .a(trackInfoView)
-        					.a(new DialogInterface.OnClickListener() {
+        	    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        	                .setTitle(R.string.audio_context_menu_track_info)
+        	    	        .setView(trackInfoView)
+        					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        					@Override
 	        					public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
   								}
   							})
-        					.b();
+        					.create();
         	    break;
 
         	case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1671,13 +1683,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         switch (item.getItemId()) {
             case R.id.share:
                 String toastMessage = "";
-            	if ((mAudioService != null) && (mAudioService.hasCurrentTrack())) {
+            	if ((mAudioService != null) && (mAudioService.isPrepared())) {
             		String title = mAudioService.getTrackTitle();
 		            if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 		                toastMessage = getString(R.string.listening_to, title);
 		            }
             		AudioItem item2 = mAudioService.getCurrentItem();
-            		if ((item2 != null) && (item2.shouldShareUri())) {
+            		if ((item2 != null) && (item2.hasWebLink())) {
 		            	if (toastMessage.length() > 0) {
 		                	toastMessage += " ";
 		            	}
@@ -1841,7 +1853,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 				if (mPlaylist != null) {
 					final AudioItem item2 = mPlaylist.getItem(listIndex);
 					if (item2 != null) {
-						if (item2.isCacheable()) {
+						if (item2.isDownloadable()) {
 							if (!item2.trackType.isLiveStream()) {
 								if (mCacheService != null) {
 									mCacheService.download(item2.uri, false, true);
@@ -1864,7 +1876,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 				if (mPlaylist != null) {
 					final AudioItem item2 = mPlaylist.getItem(listIndex);
 					if (item2 != null) {
-						if (item2.isCacheable()) {
+						if (item2.isDownloadable()) {
 							if (!item2.trackType.isLiveStream()) {
 								if (mCacheService != null) {
 									mCacheService.download(item2.uri, false, false);
@@ -1898,7 +1910,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 			    break;
 					
             case 16:
-    			if ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))) {
+    			if ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSameList(mAudioService.getPlaylist()))) {
     				if (mPlaylist.isCurrentIndex(listIndex)) {
                         mAudioService.resumePosition = 0;
 	    			    mAudioService.setAutoPlay(false);
@@ -1908,7 +1920,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 				break;
 
 			case 17:
-	        	if ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))) {
+	        	if ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSameList(mAudioService.getPlaylist()))) {
 	    			if (mPlaylist.isCurrentIndex(listIndex)) {
                         mAudioService.resumePosition = 0;
 	        			mAudioService.setAutoPlay(false);
@@ -1921,18 +1933,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	        	if ((mAudioService != null) && (mPlaylist != null)) {
 					boolean update = false;
 				
-	        		if ((mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) && (mPlaylist.isCurrentIndex(listIndex))) {
+	        		if ((mPlaylist.isSameList(mAudioService.getPlaylist())) && (mPlaylist.isCurrentIndex(listIndex))) {
 				        update = true;
 				        mAudioService.resumePosition = 0;
 	        		    mAudioService.setAutoPlay(false);
 	                    mAudioService.seekTo(0);
 	                    if (mCacheService != null) {
-	    		       		mCacheService.setProgress(mPlaylist.getCacheKey(listIndex), 0);
+	    		       		mCacheService.setProgress(mPlaylist.getTrackUri(listIndex), 0);
 	    		    	}
                     } else {
 					    if (mCacheService != null) {
 						    update = true;
-		       		        mCacheService.setProgress(mPlaylist.getCacheKey(listIndex), 0);
+		       		        mCacheService.setProgress(mPlaylist.getTrackUri(listIndex), 0);
 		       	    	}
 					}
 					if (update) {
@@ -2006,7 +2018,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                         startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
 				    } else {
 		            	if (mPlaylist != null) {
-		                    mPlaylist.moveToPrevious();
+		                    mPlaylist.previous();
 		                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                    if (adapter != null) {
 		                        adapter.notifyDataSetChanged();
@@ -2022,7 +2034,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	                    startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
 		    	    } else {
 		            	if (mPlaylist != null) {
-		                    mPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+		                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 		                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                    if (adapter != null) {
 		                        adapter.notifyDataSetChanged();
@@ -2282,7 +2294,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     @Override
     protected void onStop() {
     	super.onStop();
-		if (playlistExpandable && !Audio302221_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio302221_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2331,7 +2343,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     	super.onRestart();
     	if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio302221_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio302221_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 			    expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2385,10 +2397,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.mPlaylist != null && activity.mCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.shouldResumeDownloads();
                 if (activity.mAudioService != null) {
-                    boolean playlistPlaying = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean playlistPlaying = activity.mPlaylist.isSameList(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.mPlaylist.size();
                     changed = false;
@@ -2396,35 +2408,35 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.mCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.mCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                    activity.mCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                                    activity.mCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.mCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
-                                    activity.mCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistPlaying && isCurrent) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.mCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2437,9 +2449,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.mCacheService.hasItem(uri) && activity.mCacheService.getItem(uri).cached
+                            if (activity.mCacheService.containsItem(uri) && activity.mCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                activity.mCacheService.setCached(uri, false);
+                                activity.mCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -1,7 +1,7 @@
 package com.dj.dalinda.tiktok.original.mix;
 
 final class Audio302221Closure16
-        implements StreamTrackInfoTask.DownloadListener {
+        implements HtmlLoadTask.DownloadListener {
     final Audio302221 activity;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio302221Closure16
     }
 
     @Override
-    public final void onFailed(String msg, int code)
+    public final void onError(String msg, int code)
     {
         switch (code)
         {

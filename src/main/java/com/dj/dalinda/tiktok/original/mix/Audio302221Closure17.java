@@ -11,7 +11,7 @@ final class Audio302221Closure17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         Audio302221.access$5100(activity);
