@@ -44,6 +44,8 @@ final class Device {
     Device() {
         ShadowMediaPlayer.setMediaInfoProvider(
             (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // A decoder knows a bundled file by where it starts in the package, whichever descriptor opened it
+        DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
         // AsyncTasks still run one after another on a real thread; counting them lets run() wait for their results
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             asyncTasks.incrementAndGet();
