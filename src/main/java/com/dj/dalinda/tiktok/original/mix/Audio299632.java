@@ -101,8 +101,8 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and a bound cache service are required; without either, nothing is
             // touched and the result stays false.
             if ((host.playlist != null) && (host.cacheService != null)) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean prefetchEnabled = CachePrefs.isPrefetchEnabled();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                boolean prefetchEnabled = CachePrefs.shouldResumeDownloads();
                 int count;
                 AudioItem item;
                 String path;
@@ -115,15 +115,15 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     // onQueue is true only when this activity's playlist is the queue loaded in
                     // the service; if it is not, the current-item updates further down are skipped
                     // because they also require onQueue.
-                    onQueue = host.playlist.matches(host.audioService.getPlaylist());
+                    onQueue = host.playlist.isSameList(host.audioService.getPlaylist());
                     activeItem = (onQueue) ? host.audioService.getCurrentItem() : AudioItem.empty();
                     count = host.playlist.size();
                     for (i = 0; ((i < count) && (isCancelled() == false)); i++) {
                         item = host.playlist.getItem(i);
                         if (item != null) {
                             path = item.uri;
-                            boolean currentItem = item.isSameAs(activeItem);
-                            if (host.cacheService.hasItem(path)) {
+                            boolean currentItem = item.isSameTrack(activeItem);
+                            if (host.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = host.cacheService.getItem(path);
                                 // A downloaded flag is cleared when caching is turned off or the
                                 // cache file for that URI is gone. For example, a file deleted
@@ -138,32 +138,32 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                                 // download, but only when the item is cacheable and not a live
                                 // stream.
                                 if ((prefetchEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (item.trackType.isLiveStream() == false)) {
+                                    if ((item.isDownloadable()) && (item.trackType.isLiveStream() == false)) {
                                         host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((onQueue == false) || (currentItem == false)) {
-                                        host.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // The service's current item gets its mark from the live player state:
                             // STREAMING or PLAYING depending on isStreaming, or PAUSED when
-                            // paused. A stopped player leaves the mark as it is. These setState
+                            // paused. A stopped player leaves the mark as it is. These setStatus
                             // calls run even when the cache service had no entry for the path.
                             if ((onQueue == true) && (currentItem == true)) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        host.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (host.audioService.isPaused()) {
-                                        host.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                        host.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -178,7 +178,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                         item = host.playlist.getItem(i);
                         if (item != null) {
                             path = item.uri;
-                            if (host.cacheService.hasItem(path)) {
+                            if (host.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = host.cacheService.getItem(path);
                                 if ((cacheItem.downloaded == true) && ((cacheEnabled == false) || (isNotCached(path)))) {
                                     host.cacheService.setDownloaded(path, false);
@@ -219,7 +219,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
          * cached. For example, an empty string gives cached = false, so the method returns true.
          */
         private boolean isNotCached(String urlString) {
-            boolean cached = ((host.cacheService != null) && (urlString != null) && (urlString.length() > 0) && ((new File(host.cacheService.getCacheFilePath(urlString))).exists()));
+            boolean cached = ((host.cacheService != null) && (urlString != null) && (urlString.length() > 0) && ((new File(host.cacheService.getFilePath(urlString))).exists()));
             return !cached;
         }
     }
@@ -306,7 +306,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean cacheMenuEnabled = true;
     /**
-     * The four menu flags gate both the entries added in onTrackContextMenu and the handling in
+     * The four menu flags gate both the entries added in onCreateItemContextMenu and the handling in
      * onContextItemSelected, so an entry that is hidden cannot act.
      */
     private boolean ringtoneMenuEnabled = true;
@@ -354,7 +354,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -489,9 +489,9 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 // autoplay off. A non-empty queue that does not match is left alone, so other
                 // playback continues.
                 if ((serviceQueue != null) && (serviceQueue.size() != 0)) {
-                    if (playlist.matches(serviceQueue)) {
+                    if (playlist.isSameList(serviceQueue)) {
                         playlist = serviceQueue;
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -500,7 +500,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A resume request from before the binding finished starts the first track now.
@@ -594,7 +594,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasWebLink()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -655,7 +655,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarID != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarID));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarID));
             }
         } else {
             activeColor = toolbarColor;
@@ -663,7 +663,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarID != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarID), activeColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -708,7 +708,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
      * Most controls and receivers check this before acting on the service.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
     }
 
     /**
@@ -859,12 +859,12 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -974,7 +974,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             }
             if (resumePending == true) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused()) {
@@ -1003,7 +1003,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         if (playlistItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1035,13 +1035,13 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int trackDuration = audioService.getDuration();
                     seekBar.setMax(trackDuration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1090,12 +1090,12 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callback target of the info loaders, which may call it from another thread, so all view work
+     * Callback target of the stream loader, which may call it from another thread, so all view work
      * is posted to the main handler. The loader references are cleared at once. The progress
      * dialog 3 is removed and dialog 2 shown. Artist, album and year are always blanked here, so
      * those sections are hidden.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1108,8 +1108,8 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     // the item title and an empty status block.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
+                        if (result.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1133,6 +1133,27 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running info loader; called by the track-info helpers when their result arrives.
+     */
+    void finishTrackInfoRequest() {
+        trackInfoLoader = null;
+    }
+
+    /**
+     * Resets the info dialog's scroll offset, so newly shown info starts at the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Clears the item whose info was being fetched.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -1351,7 +1372,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1363,7 +1384,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1390,11 +1411,11 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.Audio299632.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio299632_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio299632/playlist_782428_697570_299632";
+        playlistExpander.id = "Audio299632/playlist_782428_697570_299632";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio299632_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio299632_track_files);
         intent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio299632_track_titles);
@@ -1440,13 +1461,13 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             if (queue != null) {
                 Playlist.isLoggingEnabled();
                 if (queue.isIdentical(playlist) == false) {
-                    if (queue.matches(newPlaylist) == false) {
+                    if (queue.isSameList(newPlaylist) == false) {
                         return;
                     }
                     int currentIndex = queue.getCurrentIndex();
                     // For example, if the queue's index is 3 but the service is playing a URI
                     // found at position 5 of the new list, the new list's current index becomes 5.
-                    if ((currentIndex == -1) || (AudioItem.areEqual(queue.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
+                    if ((currentIndex == -1) || (AudioItem.areSameTrack(queue.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1466,7 +1487,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1504,7 +1525,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.PLAYER_TYPE", 0);
@@ -1529,11 +1550,11 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 // and redraws the rows, without starting playback.
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1551,7 +1572,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1597,7 +1618,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as -1 for a row without a position, are ignored.
      */
     @Override
-    public void onTrackSelected(int itemPosition) {
+    public void onItemClick(int itemPosition) {
         if (itemPosition >= 0) {
             playTrack(itemPosition);
             getEventName();
@@ -1611,7 +1632,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
      * item, and the ringtone entry only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if ((playlist != null) && (playlist.isValidIndex(itemPosition))) {
             AudioItem audioItem = playlist.getItem(itemPosition);
             if (audioItem != null) {
@@ -1725,7 +1746,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.trackType.isLiveStream() == false)) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.trackType.isLiveStream() == false)) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1743,7 +1764,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.trackType.isLiveStream() == false)) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.trackType.isLiveStream() == false)) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1780,10 +1801,10 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 // service queue, so other rows cannot stop unrelated playback.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
                         boolean isSelectedTrack = isPlaylistPlaying && playlist.isCurrentIndex(itemIndex);
                         if ((isPlaylistPlaying) && (isSelectedTrack)) {
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1792,10 +1813,10 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
                         boolean isSelectedTrack = isPlaylistPlaying && playlist.isCurrentIndex(itemIndex);
                         if ((isPlaylistPlaying) && (isSelectedTrack)) {
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1808,18 +1829,18 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
-                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
                         boolean isSelectedTrack = isPlaylistPlaying && playlist.isCurrentIndex(itemIndex);
                         if ((isPlaylistPlaying) && (isSelectedTrack)) {
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1959,14 +1980,14 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio299632/playlist_782428_697570_299632";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio299632_track_files,
+                playlistExpander.id = "Audio299632/playlist_782428_697570_299632";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio299632_track_files,
                         R.array.Audio299632_track_titles, R.array.Audio299632_track_descriptions,
                         R.array.Audio299632_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1985,7 +2006,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -2102,14 +2123,14 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String shareText = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (nowPlaying.equals(
                             getString(R.string.no_track)) == false)) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.hasWebLink())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2473,20 +2494,20 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         switch (dialogID) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: {
@@ -2678,12 +2699,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                         // an empty result straight away.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoListener htmlListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            HtmlLoadTask.DownloadListener htmlListener = new TrackInfoDownloadListener(this, audioItem);
                             HtmlLoadTask htmlTask = new HtmlLoadTask(htmlListener);
                             trackInfoLoader = htmlTask;
                             htmlTask.execute(new String[]{audioItem.uri});
@@ -2692,12 +2708,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener delegate = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoListener delegate = new TrackInfoLoadedListener(this, audioItem);
                         // Assets are opened from the playlist folder when one is set: folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3". If openFd fails, the loader
                         // references are cleared and an empty result is shown, so the progress
@@ -2719,12 +2730,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoShowRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2737,14 +2743,9 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item, for example after restoring without one, the progress
-                    // dialog is removed on the next message loop pass.
+                    // dialog is removed and a toast shown on the next message loop pass.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
                     }
                 }
             }
@@ -2776,7 +2777,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                 // if it has no queue or its queue matches the old list, and only then is the new
                 // list handed over below.
                 boolean isPlaylistPlaying = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist))));
+                        || (audioService.getPlaylist().isSameList(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio299632_PlaylistManager.getCurrentPlaylist();
@@ -2794,7 +2795,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     exportPlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isCurrentPlaylistPlaying())) {
@@ -2813,7 +2814,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                     // Same adoption as for a loaded list, without exporting it; the spinner stops
                     // whether or not a list arrived.
                     boolean isPlaylistPlaying = ((audioService != null) && ((audioService.getPlaylist() == null)
-                            || (audioService.getPlaylist().matches(playlist))));
+                            || (audioService.getPlaylist().isSameList(playlist))));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist expandedPlaylist = Audio299632_PlaylistManager.getCurrentPlaylist();
@@ -2827,7 +2828,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIndicator(getRepeatMode());
                         if (isPlaylistPlaying) {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                         }
                     }
                     stopRefreshAnimation();
@@ -2870,7 +2871,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                         // the label forced visible, and resets the time to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {

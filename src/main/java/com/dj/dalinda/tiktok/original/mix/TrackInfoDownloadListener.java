@@ -1,6 +1,6 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-final class TrackInfoDownloadListener implements Download.DownloadListener {
+final class TrackInfoDownloadListener implements HtmlLoadTask.DownloadListener {
 
     final Audio299632 viewer;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements Download.DownloadListener {
     }
 
     @Override
-    public final void onResult(final DownloadResult result) {
+    public final void onDownloaded(final DownloadResult result) {
         viewer.showTrackInfo(item, result);
     }
 
