@@ -45,7 +45,7 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"Audio299622"}, {"Audio302221"}
+            {"Audio299622"}, {"Audio299632"}, {"Audio302221"}
         });
     }
 
@@ -111,6 +111,8 @@ public class ScreensTest {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
             assertEquals(descriptions[i], ((TextView) row(i).findViewById(R.id.description)).getText().toString());
         }
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Analytics").stream()
+            .anyMatch(log -> log.msg.contains("page_view") && log.msg.contains("activity_type=Audio")));
         // The base activity shows Up only when a parent screen exists; activity_000_classes is empty.
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
