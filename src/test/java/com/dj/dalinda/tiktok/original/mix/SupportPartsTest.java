@@ -59,6 +59,8 @@ public class SupportPartsTest {
 
     @Test
     public void analyticsLogsOnlyWhileASessionIsActive() {
+        AnalyticsTracker.endSession();
+        ShadowLog.clear();
         AnalyticsTracker.trackPageView("Audio");
         assertFalse(AnalyticsTracker.isAnalyticsEnabled());
         assertFalse(logged("page_view"));
