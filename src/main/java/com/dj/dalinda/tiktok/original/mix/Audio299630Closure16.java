@@ -10,7 +10,7 @@ final class Audio299630Closure16 implements HtmlLoadTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloaded(DownloadResult result) {
 		Audio299630.access$3100(audio, item, result);
 	}
 

@@ -45,7 +45,7 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"Audio299622"}, {"Audio299625"}, {"Audio299626"}, {"Audio299632"}, {"Audio302221"}
+            {"Audio299622"}, {"Audio299625"}, {"Audio299626"}, {"Audio299630"}, {"Audio299632"}, {"Audio302221"}
         });
     }
 
