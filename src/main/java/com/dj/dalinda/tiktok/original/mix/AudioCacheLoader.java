@@ -28,10 +28,16 @@ public class AudioCacheLoader extends IntentService {
         AudioCacheMap map;
         String event;
         try {
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
+            DataInputStream in = null;
+            try {
+                in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
                 map = AudioCacheMap.readFrom(in);
             } catch (FileNotFoundException e) {
                 map = new AudioCacheMap();
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
             }
             event = cancelled ? "CANCELLED" : "LOADED";
         } catch (IOException e) {

@@ -30,9 +30,12 @@ public class AudioCacheSaver extends IntentService {
         File temp = getFileStreamPath(fileName + ".tmp");
         String event;
         try {
-            try (DataOutputStream out = new DataOutputStream(
-                    new BufferedOutputStream(openFileOutput(temp.getName(), Context.MODE_PRIVATE)))) {
+            DataOutputStream out = new DataOutputStream(
+                    new BufferedOutputStream(openFileOutput(temp.getName(), Context.MODE_PRIVATE)));
+            try {
                 map.writeTo(out);
+            } finally {
+                out.close();
             }
             if (!cancelled && temp.renameTo(getFileStreamPath(fileName))) {
                 event = "SAVED";

@@ -305,8 +305,8 @@ public class AudioService extends Service
     }
 
     private void fail(String message) {
-        broadcastError(message);
         stop();
+        broadcastError(message);
     }
 
     private void releasePlayer() {

@@ -71,12 +71,20 @@ public class FileDownloader extends IntentService {
                         }
                     }
                 }
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while (!cancelled && (count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
+                InputStream in = connection.getInputStream();
+                try {
+                    OutputStream out = new FileOutputStream(temp);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while (!cancelled && (count = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+                    } finally {
+                        out.close();
                     }
+                } finally {
+                    in.close();
                 }
                 if (cancelled) {
                     temp.delete();

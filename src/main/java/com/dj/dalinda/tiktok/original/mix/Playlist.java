@@ -68,7 +68,7 @@ class Playlist {
         }
     }
 
-    /** A stripped log guard: logging is off in this build. */
+    /** Logging is off. */
     static boolean isLoggingEnabled() {
         return false;
     }
@@ -273,14 +273,10 @@ class Playlist {
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] types = res.getStringArray(typesResId);
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                    AudioItem.TrackType.parse(at(types, i))));
+                items.add(new AudioItem(files[i], titles[i], descriptions[i],
+                    AudioItem.TrackType.parse(types[i])));
             }
             return this;
-        }
-
-        private static String at(String[] values, int i) {
-            return (i < values.length) ? values[i] : "";
         }
 
         /**
@@ -291,13 +287,13 @@ class Playlist {
             stage = Stage.STARTED;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    if (isExpandableEntry(files[i], at(types, i))) {
+                    if (isExpandableEntry(files[i], types[i])) {
                         stage = Stage.RUNNING;
-                        fetch(files[i], at(titles, i), at(descriptions, i));
+                        fetch(files[i], titles[i], descriptions[i]);
                         stage = Stage.STARTED;
                     } else {
-                        items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                            AudioItem.TrackType.parse(at(types, i))));
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i],
+                            AudioItem.TrackType.parse(types[i])));
                     }
                 }
                 stage = Stage.DONE;
@@ -421,7 +417,7 @@ class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file; a missing file throws FileNotFoundException, bad JSON leaves it failed. */
+        /** Reads the file; a missing file throws FileNotFoundException, bad JSON marks it failed and throws IOException. */
         void open(Context context, String filename) throws IOException {
             state = StorageState.READING;
             InputStream in;
@@ -446,6 +442,7 @@ class Playlist {
                 finish(StorageState.DONE);
             } catch (JSONException e) {
                 finish(StorageState.FAILED);
+                throw new IOException(e);
             } finally {
                 in.close();
             }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -47,7 +46,7 @@ public class SetRingtoneService extends IntentService {
                 action = "com.dj.dalinda.tiktok.original.mix.SetRingtoneService.RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Could not set " + (item != null ? item.uri : null) + " as sound type " + type, e);
+            e.printStackTrace();
         }
         Intent done = new Intent(action);
         done.addCategory(Intent.CATEGORY_DEFAULT);

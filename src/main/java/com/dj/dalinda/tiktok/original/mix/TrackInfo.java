@@ -5,5 +5,4 @@ final class TrackInfo {
     public String artist;
     public String album;
     public String year;
-    public String genre;
 }

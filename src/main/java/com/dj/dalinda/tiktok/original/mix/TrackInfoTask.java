@@ -24,7 +24,6 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
                 info.year = date.substring(0, 4);
             }
         }
-        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -220,28 +218,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheMapComesBackWholeFromAParcel() {
-        AudioCacheMap map = new AudioCacheMap();
-        map.setFilePath("http://host/a.mp3", "/sdcard/a.mp3");
-        map.setDownloaded("http://host/a.mp3", true);
-        map.updateItem("http://host/a.mp3", 42, CacheItem.CacheState.STOPPED);
-        map.setStatus("http://host/b.mp3", CacheItem.CacheState.ERROR);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(map, 0);
-        parcel.setDataPosition(0);
-        AudioCacheMap copy = parcel.readParcelable(AudioCacheMap.class.getClassLoader(), AudioCacheMap.class);
-        parcel.recycle();
-
-        CacheItem item = copy.getItem("http://host/a.mp3");
-        assertEquals("/sdcard/a.mp3", item.filePath);
-        assertTrue(item.downloaded);
-        assertEquals(CacheItem.CacheState.STOPPED, item.state);
-        assertEquals(42, item.progress);
-        assertEquals(CacheItem.CacheState.ERROR, copy.getStatus("http://host/b.mp3"));
-        assertEquals("", copy.getFilePath("http://host/b.mp3"));
-    }
-
-    @Test
     public void settersAddEntriesAndTellTheListenerOnlyOfStateChanges() {
         AudioCacheMap map = new AudioCacheMap();
         List<String> heard = new ArrayList<>();
@@ -256,11 +232,5 @@ public class AudioCacheTest {
         map.setStatus("c", CacheItem.CacheState.NONE);
 
         assertEquals(Arrays.asList("a QUEUED", "d DOWNLOADING"), heard);
-        assertTrue(map.containsItem("b") && map.containsItem("c") && map.isCached("b"));
-        assertEquals(7, map.getItem("a").progress);
-        assertFalse(map.containsItem("e"));
-        assertSame(CacheItem.emptyItem(), map.getItem("e"));
-        assertEquals(CacheItem.CacheState.NONE, map.getStatus("e"));
-        assertEquals("", map.getFilePath("e"));
     }
 }

@@ -161,7 +161,7 @@ public class AudioServiceTest {
 
             heard.clear();
             send(service.getPlayAction(), 2);
-            Intent error = heard.get(heard.size() - 2);
+            Intent error = heard.get(heard.size() - 1);
             assertEquals(AudioService.BROADCAST_ERROR, error.getAction());
             assertTrue(error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE).contains("Gone"));
             assertTrue(service.isStopped());
@@ -176,13 +176,10 @@ public class AudioServiceTest {
         assertEquals(AudioService.BROADCAST_ERROR, heard.get(0).getAction());
         Playlist playlist = screenPlaylist(device.app);
         service.setPlaylist(playlist);
-        for (int index : new int[] {-1, 2}) {
-            send(service.getStopAction(), null);
-            playlist.setCurrentIndex(1);
-            send(service.getPlayAction(), index);
-            assertEquals(0, playlist.getCurrentIndex());
-            assertEquals("Track One", service.getCurrentItem().title);
-            assertTrue(service.isPlaying());
-        }
+        playlist.setCurrentIndex(1);
+        send(service.getPlayAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals("Track One", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -101,7 +103,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsSavesLoadsFreshAndAnswersMissingOrStaleFiles() {
+    public void expandsSavesLoadsFreshAndAnswersMissingStaleOrCorruptFiles() throws IOException {
         for (Manager manager : MANAGERS) {
             String filename = manager.screen + "_playlist.json";
             Intent load = new Intent().putExtra(EXTRA + "FILENAME", filename)
@@ -121,12 +123,16 @@ public class PlaylistManagerTest {
             assertEquals(manager.screen, loaded.folder);
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
             assertEquals(files[files.length - 1], loaded.getTrackUri(files.length - 1));
-            assertEquals("FRESH", device.app.getSharedPreferences(manager.prefix().replaceAll("\\.$", ""), 0)
-                .getString("STATUS", null));
+            SharedPreferences status = device.app.getSharedPreferences(manager.prefix().replaceAll("\\.$", ""), 0);
+            assertEquals("FRESH", status.getString("STATUS", null));
 
             File file = device.app.getFileStreamPath(filename);
             assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
             assertAnswer(send(manager, "LOAD", load), "PLAYLIST_NOT_LOADED", "STALE");
+
+            Files.write(file.toPath(), "{\"items\": [".getBytes(StandardCharsets.UTF_8));
+            assertAnswer(send(manager, "LOAD", load), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+            assertEquals("ERROR_LOADING", status.getString("STATUS", null));
         }
     }
 

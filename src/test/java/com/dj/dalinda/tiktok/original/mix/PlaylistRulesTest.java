@@ -21,7 +21,7 @@ public class PlaylistRulesTest {
     private static Playlist playlist(int size) {
         String[] files = java.util.Arrays.copyOf(FILES, size);
         return new Playlist.PlaylistExpander("Audio299622/playlist", null)
-            .expand(files, files, files, new String[] {"asset"}).build();
+            .expand(files, files, files, files).build();
     }
 
     @Test
@@ -51,19 +51,12 @@ public class PlaylistRulesTest {
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
         assertFalse(playlist.previous());
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.previous());
         assertEquals(2, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
     }

@@ -32,9 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,6 +155,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void aTrackThatCannotPlayShowsWhyOnTheTitleLine() throws Exception {
+        start();
+        AssetFileDescriptor fd = device.app.getAssets().openFd(screen + "/" + array("files")[1]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+            fd.getLength()), new IOException("unreadable"));
+        row(1).performClick();
+        device.run();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertTrue(nowPlaying(), nowPlaying().startsWith("Cannot play " + array("titles")[1]));
+    }
+
+    @Test
     public void shuffleAndRepeatChangeTheModeAndSurviveARestart() throws Exception {
         start();
         row(0).performClick();
@@ -202,7 +216,7 @@ public class ScreensTest {
         start();
         AssetFileDescriptor fd = device.app.getAssets().openFd(screen + "/" + array("files")[0]);
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dalinda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mix");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
@@ -210,7 +224,7 @@ public class ScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Dalinda", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Some Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Mix", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals(array("descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());

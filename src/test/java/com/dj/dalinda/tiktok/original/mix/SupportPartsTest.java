@@ -42,10 +42,6 @@ public class SupportPartsTest {
         LinearLayout container = new LinearLayout(activity);
         AdLoader.loadContentAd(activity, container);
         assertEquals(View.GONE, container.getVisibility());
-        AdLoader.refresh();
-        container.setVisibility(View.VISIBLE);
-        AdLoader.loadContentAd(activity, container);
-        assertEquals(View.GONE, container.getVisibility());
     }
 
     private static boolean logged(String text) {

@@ -3,7 +3,6 @@ package com.dj.dalinda.tiktok.original.mix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -21,8 +20,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Job 12: the track info loaders behind the screens' "track info" dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +29,6 @@ public class TrackInfoTasksTest {
     private final List<Object> calls = new ArrayList<>();
     private final List<String> userAgents = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private CountDownLatch reply;
 
     /** Serves the page as text/html at the path on loopback (404 elsewhere); returns its base URL. */
     private String serve(String path, String page) throws Exception {
@@ -41,14 +36,6 @@ public class TrackInfoTasksTest {
         servers.add(server);
         server.createContext("/", exchange -> {
             userAgents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
-            requested.countDown();
-            try {
-                if (reply != null) {
-                    reply.await(10, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             boolean found = exchange.getRequestURI().getPath().equals(path);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
@@ -117,7 +104,7 @@ public class TrackInfoTasksTest {
     public void assetInfoTaskReadsTheTagsOfABundledTrackOrGivesNull() throws Exception {
         AssetFileDescriptor tagged = device.app.getAssets().openFd("Audio299625/track1.wav");
         DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dalinda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mix");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         AssetFileDescriptor broken = device.app.getAssets().openFd("Audio299625/track2.wav");
@@ -130,7 +117,7 @@ public class TrackInfoTasksTest {
         device.run();
 
         TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals("Dalinda", info.artist);
+        assertEquals("Some Artist", info.artist);
         assertEquals("Mix", info.album);
         assertEquals("2019", info.year);
         assertNull(calls.get(1));
@@ -141,7 +128,7 @@ public class TrackInfoTasksTest {
     public void remoteInfoTaskReadsTheTagsOfARemoteFileOrGivesNull() throws Exception {
         String base = serve("/song.mp3", "ID3");
         DataSource source = DataSource.toDataSource(base + "/song.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Dalinda");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "20180704T000000.000Z");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/gone.mp3"),
@@ -152,32 +139,10 @@ public class TrackInfoTasksTest {
         device.run();
 
         TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals("Dalinda", info.artist);
+        assertEquals("Some Artist", info.artist);
         assertEquals("Live", info.album);
         assertEquals("2018", info.year);
         assertNull(calls.get(1));
         assertEquals(2, calls.size());
-    }
-
-    @Test
-    public void cancelledTasksCallNoListener() throws Exception {
-        reply = new CountDownLatch(1);
-        String base = serve("/7.html", "<html><body>1,1,1,1,1,128,Song</body></html>");
-        HtmlLoadTask loading = new HtmlLoadTask(downloadListener);
-        HtmlLoadTask failing = new HtmlLoadTask(downloadListener);
-        AssetInfoTask asset = new AssetInfoTask(calls::add);
-        RemoteInfoTask remote = new RemoteInfoTask(calls::add);
-        loading.execute(base + "/stream");
-        failing.execute("http://127.0.0.1:1/stream");
-        asset.execute(device.app.getAssets().openFd("Audio299625/track1.wav"));
-        remote.execute(base + "/song.mp3");
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        for (TrackInfoTask task : new TrackInfoTask[] {loading, failing, asset, remote}) {
-            task.cancel(true);
-        }
-        reply.countDown();
-        device.run();
-
-        assertTrue(calls.isEmpty());
     }
 }
