@@ -84,7 +84,7 @@ class Playlist {
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesResId);
         String[] files = res.getStringArray(filesResId);
-        for (int i = 0; i < types.length && i < files.length; i++) {
+        for (int i = 0; i < files.length; i++) {
             if (isExpandableEntry(files[i], types[i])) {
                 return true;
             }
