@@ -189,7 +189,7 @@ public class AspectRatioImageView extends ImageView {
 				w = d.getIntrinsicWidth();
 				h = d.getIntrinsicHeight();
 
-				if (w > 0) {
+				if ((w > 0) && (maxWidth > 0)) {
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) ((maxWidth * h / w) + 0.5) + vPadding,
 									MeasureSpec.EXACTLY));
@@ -202,7 +202,7 @@ public class AspectRatioImageView extends ImageView {
 				w = d.getIntrinsicWidth();
 				h = d.getIntrinsicHeight();
 
-				if (h > 0) {
+				if ((h > 0) && (maxHeight > 0)) {
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) ((maxHeight * w / h) + 0.5) + hPadding,
 									MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -1303,6 +1303,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
 	}
 	
 	@Override
@@ -1613,7 +1614,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1808,7 +1809,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
             stateReceiver = new AudioServiceReceiver();
             if(stateReceiver != null) {
-                registerReceiver(stateReceiver, filter);
+                registerReceiver(stateReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
 
@@ -1819,7 +1820,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
 
@@ -1833,7 +1834,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
 
@@ -2363,7 +2364,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
             serviceBindRequested = false;

@@ -388,10 +388,10 @@ public class Audio299622_PlaylistManager extends IntentService {
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
-					} else if (playlist == null) {
+					} else if (playlist == null && !cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
-					} else {
+					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						if (playlist != null) {

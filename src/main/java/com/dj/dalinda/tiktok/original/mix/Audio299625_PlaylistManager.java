@@ -279,7 +279,7 @@ public class Audio299625_PlaylistManager extends IntentService {
 						}
 						if (savePlaylist)
 							savePlaylist(newPlaylist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -2984,7 +2984,7 @@ public class Audio299626
                         {
                             // Build the file path
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = ((folder != null) && !"".equals(folder)) ?
                                     folder + "/" + fileName :
                                     fileName;
@@ -3037,6 +3037,7 @@ public class Audio299626
         
         // Lose the service reference
         audioService = null;
+        blinker.stop();
     }
     
     @Override
@@ -3093,7 +3094,7 @@ public class Audio299626
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerReceiver(audioServiceReceiver, intentFilter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
         if (ringtoneReceiver == null)
@@ -3105,7 +3106,7 @@ public class Audio299626
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerReceiver(ringtoneReceiver, intentFilter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
         if (playlistManagerReceiver == null)
@@ -3120,7 +3121,7 @@ public class Audio299626
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerReceiver(playlistManagerReceiver, intentFilter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
         
@@ -3148,7 +3149,7 @@ public class Audio299626
         }
         
         // Unbind this activity from the service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -274,7 +274,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							savePlaylist(newPlaylist2, saveFilename);
 						}
-					} else {
+					} else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldId);
 					}

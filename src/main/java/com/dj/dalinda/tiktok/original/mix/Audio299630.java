@@ -2230,7 +2230,7 @@ public class Audio299630 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoaderTask = task;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             final String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2264,6 +2264,7 @@ public class Audio299630 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -2361,7 +2362,7 @@ public class Audio299630 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
 
@@ -2371,7 +2372,7 @@ public class Audio299630 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
 
@@ -2384,7 +2385,7 @@ public class Audio299630 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
 
@@ -2404,7 +2405,7 @@ public class Audio299630 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

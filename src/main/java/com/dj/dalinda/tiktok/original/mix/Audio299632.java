@@ -2311,7 +2311,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2321,7 +2321,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
         if (playlistReceiver == null) {
@@ -2337,7 +2337,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
         updateSeekBar();
@@ -2392,7 +2392,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
@@ -2416,7 +2416,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Cancels any info loader still running so its callback cannot post into a destroyed activity,
-     * and drops the service reference.
+     * drops the service reference and stops the blinker.
      */
     @Override
     protected void onDestroy() {
@@ -2427,6 +2427,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     /**
@@ -2718,7 +2719,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = assetTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && ("".equals(folder) == false)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

@@ -338,7 +338,7 @@ public class Audio299632_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

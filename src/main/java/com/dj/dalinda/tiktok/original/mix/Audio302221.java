@@ -1647,7 +1647,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 						    trackInfoTask = assetTask;
 	            			try {
 	            				String fileToGet = trackItem.uri;
-	            				String playlistDir = mPlaylist.folder;
+	            				String playlistDir = (mPlaylist != null) ? mPlaylist.folder : null;
 	            				if ((playlistDir != null) && (!"".equals(playlistDir))) {					
 		            				fileToGet = playlistDir + "/" + fileToGet;					
 	            				}
@@ -2099,7 +2099,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                registerReceiver(mAudioServiceReceiver, intentFilter);
+                registerReceiver(mAudioServiceReceiver, intentFilter, AudioService.RECEIVER_PERMISSION, null);
             }
 		}
 
@@ -2109,7 +2109,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mRingtoneReceiver = new SetRingtoneReceiver();
             if (mRingtoneReceiver != null) {
-                registerReceiver(mRingtoneReceiver, intentFilter);
+                registerReceiver(mRingtoneReceiver, intentFilter, AudioService.RECEIVER_PERMISSION, null);
             }
 		}
 	
@@ -2122,7 +2122,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		    intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    mPlaylistReceiver = new PlaylistManagerReceiver();
 		    if (mPlaylistReceiver != null) {
-		        registerReceiver(mPlaylistReceiver, intentFilter);
+		        registerReceiver(mPlaylistReceiver, intentFilter, AudioService.RECEIVER_PERMISSION, null);
 			}
 	    }
 	    updateSeekBar();
@@ -2282,6 +2282,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	    }
 	    gettingTrackInfo = null;
     	mAudioService = null;
+    	blinkTimer.stop();
     }
 
 
@@ -2303,7 +2304,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     	    cacheTask = null;
     	}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 		    serviceBound = false;
 		    serviceBindRequested = false;

@@ -173,7 +173,7 @@ public class Audio302221_PlaylistManager extends IntentService {
               if (saveAfterExpand) {
                 savePlaylist(playlist, filename);
               }
-            } else {
+            } else if (!this.cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, startPlaylistId);
             }

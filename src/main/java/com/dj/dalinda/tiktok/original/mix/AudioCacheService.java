@@ -41,15 +41,12 @@ public class AudioCacheService extends Service implements CacheHelper
         }
 
         CacheItem.CacheState status = cacheMap.getStatus(uri);
-        if(status != CacheItem.CacheState.QUEUED)
+        if(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
         {
-            if(status == CacheItem.CacheState.DOWNLOADING)
-            {
-                Intent downloadIntent = new Intent("com.dj.dalinda.tiktok.original.mix.FileDownloader.action.CANCEL",
-                        null, getApplicationContext(), FileDownloader.class);
-                downloadIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", uri);
-                startService(downloadIntent);
-            }
+            Intent downloadIntent = new Intent("com.dj.dalinda.tiktok.original.mix.FileDownloader.action.CANCEL",
+                    null, getApplicationContext(), FileDownloader.class);
+            downloadIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", uri);
+            startService(downloadIntent);
         }
     }
 
@@ -99,7 +96,7 @@ public class AudioCacheService extends Service implements CacheHelper
             downloadIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.ACCEPT_HEADER", "audio/*");
 
             downloadIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUTOPLAY", autoplay);
-            downloadIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.OVERWRITE", overwrite);
 
             ArrayList<String> mimes = new ArrayList<String>();
             mimes.add("text/html");
@@ -276,7 +273,7 @@ public class AudioCacheService extends Service implements CacheHelper
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.dj.dalinda.tiktok.original.mix.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FILE", msg);
+        errorIntent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.ERROR_MESSAGE", msg);
         sendBroadcast(errorIntent);
     }
 
@@ -646,7 +643,7 @@ public class AudioCacheService extends Service implements CacheHelper
 
             if(downloaderReceiver != null)
             {
-                registerReceiver(downloaderReceiver, dlFilter);
+                registerReceiver(downloaderReceiver, dlFilter, AudioService.RECEIVER_PERMISSION, null);
             }
         }
 
@@ -660,7 +657,7 @@ public class AudioCacheService extends Service implements CacheHelper
 
             if(saverReceiver != null)
             {
-                registerReceiver(saverReceiver, saveFilter);
+                registerReceiver(saverReceiver, saveFilter, AudioService.RECEIVER_PERMISSION, null);
                 saving = false;
                 savingFileName = "";
             }
@@ -676,7 +673,7 @@ public class AudioCacheService extends Service implements CacheHelper
 
             if(loaderReceiver != null)
             {
-                registerReceiver(loaderReceiver, loadFilter);
+                registerReceiver(loaderReceiver, loadFilter, AudioService.RECEIVER_PERMISSION, null);
                 loading = false;
                 loadingFileName = "";
             }

@@ -41,6 +41,8 @@ public class AudioService extends Service
     static final String EXTRA_SEEK_POSITION = PREFIX + ".extra.SEEK_POSITION";
     static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + ".extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = PREFIX + ".extra.ERROR_MESSAGE";
+    /** The app's own signature permission: receivers registered with it hear no other app's broadcasts. */
+    static final String RECEIVER_PERMISSION = PREFIX + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     /** Where the next prepared item starts, in milliseconds; used once. */
     public int resumePosition;

@@ -12,12 +12,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads a remote file in a background thread: GET FROM_URI with the ACCEPT_HEADER into a temporary file next to
  * TO_PATH (".part" added), renamed to TO_PATH once complete. A response whose content type starts with one of the
  * UNACCEPTABLE_MIME_TYPES is an error. Unless OVERWRITE is set, a file already at TO_PATH counts as downloaded.
- * A start intent with the cancel action stops the download in progress of its FROM_URI.
+ * A start intent with the cancel action stops the download in progress of its FROM_URI, or drops it while queued.
  * <p/>
  * Broadcasts DOWNLOADING, then DOWNLOADED (with AUTOPLAY echoed), CANCELLED or ERROR (with ERROR_MESSAGE); each
  * carries FROM_URI, the first two also TO_PATH.
@@ -29,6 +31,8 @@ public class FileDownloader extends IntentService {
     /** The uri being downloaded, and whether a cancel for it has arrived. */
     private volatile String currentUri;
     private volatile boolean cancelled;
+    /** The uris whose cancel arrived while their download was still queued. */
+    private final Set<String> cancelledQueued = new HashSet<String>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -48,8 +52,15 @@ public class FileDownloader extends IntentService {
         }
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
-        cancelled = false;
-        currentUri = uri;
+        synchronized (cancelledQueued) {
+            cancelled = cancelledQueued.remove(uri);
+            currentUri = uri;
+        }
+        if (cancelled) {
+            sendBroadcast(broadcast("CANCELLED", uri));
+            currentUri = null;
+            return;
+        }
         sendBroadcast(broadcast("DOWNLOADING", uri).putExtra(EXTRA + "TO_PATH", toPath));
 
         File target = new File(toPath);
@@ -111,9 +122,14 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The worker thread is busy with the download, so a cancel sets the flag here, on arrival.
-        if (intent != null && CANCEL.equals(intent.getAction())
-                && TextUtils.equals(currentUri, intent.getStringExtra(EXTRA + "FROM_URI"))) {
-            cancelled = true;
+        if (intent != null && CANCEL.equals(intent.getAction())) {
+            synchronized (cancelledQueued) {
+                if (TextUtils.equals(currentUri, intent.getStringExtra(EXTRA + "FROM_URI"))) {
+                    cancelled = true;
+                } else {
+                    cancelledQueued.add(intent.getStringExtra(EXTRA + "FROM_URI"));
+                }
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }

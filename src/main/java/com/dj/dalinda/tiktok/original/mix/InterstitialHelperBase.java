@@ -50,7 +50,7 @@ abstract public class InterstitialHelperBase {
         IntentFilter filter = new IntentFilter("com.dj.dalinda.tiktok.original.mix.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new AudioServiceReceiver();
-        context.registerReceiver(receiver, filter);
+        context.registerReceiver(receiver, filter, AudioService.RECEIVER_PERMISSION, null);
     }
 
     static void unregisterReceiver(Context context) {

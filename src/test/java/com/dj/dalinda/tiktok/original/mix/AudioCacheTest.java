@@ -155,7 +155,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelDuringADownloadLeavesNoFile() throws InterruptedException {
+    public void cancelDuringADownloadOrInTheQueueLeavesNoFile() throws InterruptedException {
         AudioCacheService cache = bind();
         String uri = url("/slow/long.mp3");
         device.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, device.app, AudioCacheService.class)
@@ -164,16 +164,25 @@ public class AudioCacheTest {
         assertTrue(midway.await(10, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getStatus(uri));
+        // A second download waits in the queue behind the first
+        String queued = url("/queued.mp3");
+        device.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, device.app, AudioCacheService.class)
+            .putExtra(P + "extra.FROM_URI", queued));
+        device.deliver();
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(queued));
 
+        cache.cancelDownload(queued);
         cache.cancelDownload(uri);
         device.deliver();
         resume.countDown();
         device.run();
 
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
-        assertFalse(cache.isCached(uri));
-        assertFalse(new File(cache.getFilePath(uri)).exists());
-        assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
+        for (String cancelled : new String[] {uri, queued}) {
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(cancelled));
+            assertFalse(cache.isCached(cancelled));
+            assertFalse(new File(cache.getFilePath(cancelled)).exists());
+            assertFalse(new File(cache.getFilePath(cancelled) + ".part").exists());
+        }
     }
 
     @Test

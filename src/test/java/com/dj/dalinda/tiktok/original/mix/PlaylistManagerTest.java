@@ -142,10 +142,9 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(device.app);
         manager.set.accept(template.build());
         device.app.startService(new Intent(manager.prefix() + "action.EXPAND", null, device.app, manager.type));
-        // The copies then fall through to a second ERROR with ERROR_EXPANDING; the first answer counts.
-        Intent answer = send(manager, "CANCEL", new Intent()).get(0);
-        assertTrue(answer.getAction().endsWith("ERROR"));
-        assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+        List<Intent> heard = send(manager, "CANCEL", new Intent());
+        assertEquals(1, heard.size());
+        assertAnswer(heard, "ERROR", "CANCELLED_EXPANDING");
     }
 
     @Test

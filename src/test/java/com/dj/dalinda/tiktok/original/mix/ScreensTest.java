@@ -85,18 +85,24 @@ public class ScreensTest {
         device.run();
     }
 
-    private boolean contextItem(int group, int position) {
+    /** Picks the row's context menu entry of the group, as a long press and a tap do, without waiting for its work. */
+    private boolean pick(int group, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 activity.onContextItemSelected(item);
-                device.run();
                 return true;
             }
         }
         return false;
+    }
+
+    private boolean contextItem(int group, int position) {
+        boolean found = pick(group, position);
+        device.run();
+        return found;
     }
 
     @Test
@@ -222,6 +228,8 @@ public class ScreensTest {
 
         assertTrue(contextItem(6, 0));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        for (Dialog d : ShadowDialog.getShownDialogs()) System.err.println("DBG " + d + " " + d.isShowing() + " " + (d.getOwnerActivity()));
+        System.err.println("DBG act " + activity + " new " + controller.get() + " md=" + org.robolectric.util.ReflectionHelpers.getField(controller.get(), "mManagedDialogs") + " oldmd=" + org.robolectric.util.ReflectionHelpers.getField(activity, "mManagedDialogs"));
         assertTrue(dialog.isShowing());
         assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Some Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
@@ -233,6 +241,23 @@ public class ScreensTest {
         assertTrue(contextItem(4, 1));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, array("titles")[1]), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoComesBackAfterARotationWhileThePlaylistLoads() throws Exception {
+        start();
+        // The info is still loading behind its progress dialog when the screen turns
+        assertTrue(pick(6, 0));
+        device.app.getSharedPreferences("com.dj.dalinda.tiktok.original.mix." + screen + ".PlaylistManager", 0)
+            .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        activity = (AppCompatActivity) controller.get();
+        // Robolectric keeps no managed dialogs over a recreate; the platform makes and prepares them again
+        activity.showDialog(3);
+        device.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     private void writeSettings(int mode) {
