@@ -123,11 +123,12 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The worker thread is busy with the download, so a cancel sets the flag here, on arrival.
         if (intent != null && CANCEL.equals(intent.getAction())) {
+            String uri = intent.getStringExtra(EXTRA + "FROM_URI");
             synchronized (cancelledQueued) {
-                if (TextUtils.equals(currentUri, intent.getStringExtra(EXTRA + "FROM_URI"))) {
+                if (TextUtils.equals(currentUri, uri)) {
                     cancelled = true;
                 } else {
-                    cancelledQueued.add(intent.getStringExtra(EXTRA + "FROM_URI"));
+                    cancelledQueued.add(uri);
                 }
             }
         }

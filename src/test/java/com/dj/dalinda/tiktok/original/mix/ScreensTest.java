@@ -228,8 +228,6 @@ public class ScreensTest {
 
         assertTrue(contextItem(6, 0));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.err.println("DBG " + d + " " + d.isShowing() + " " + (d.getOwnerActivity()));
-        System.err.println("DBG act " + activity + " new " + controller.get() + " md=" + org.robolectric.util.ReflectionHelpers.getField(controller.get(), "mManagedDialogs") + " oldmd=" + org.robolectric.util.ReflectionHelpers.getField(activity, "mManagedDialogs"));
         assertTrue(dialog.isShowing());
         assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Some Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
