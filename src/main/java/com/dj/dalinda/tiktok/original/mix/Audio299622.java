@@ -1592,7 +1592,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
                         // Get the track info
-                        Audio299622Closure16 listener = new Audio299622Closure16(this, trackItem);
+                        Audio299622TrackInfoDownloadListener listener = new Audio299622TrackInfoDownloadListener(this, trackItem);
 
                         // Use a new instance of the HTML task each time so that cancellations don't become an issue
                         HtmlLoadTask trackTask = new HtmlLoadTask(listener);
@@ -1606,7 +1606,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = trackItem;
 
                     // Get the track info
-                    Audio299622Closure17 listener = new Audio299622Closure17(this, trackItem);
+                    Audio299622TrackInfoLoadedListener listener = new Audio299622TrackInfoLoadedListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask trackTask = new AssetInfoTask(listener);
@@ -1627,7 +1627,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if(uiHandler != null) {
-                                uiHandler.post(new Audio299622Closure18(this, trackItem));
+                                uiHandler.post(new Audio299622TrackInfoShowRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1639,7 +1639,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(uiHandler != null) {
-                uiHandler.post(new Audio299622Closure19(this));
+                uiHandler.post(new Audio299622TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -2215,7 +2215,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (hasHtmlChanged(item.uri)) {
                         trackInfoItem = item;
-                        final Audio299625Closure16 callback = new Audio299625Closure16(this, item);
+                        final Audio299625TrackInfoDownloadListener callback = new Audio299625TrackInfoDownloadListener(this, item);
                         final HtmlLoadTask task = new HtmlLoadTask(callback);
                         trackInfoLoaderTask = task;
                         task.execute(new String[]{item.uri});
@@ -2224,7 +2224,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final Audio299625Closure17 callback = new Audio299625Closure17(this, item);
+                    final Audio299625TrackInfoLoadedListener callback = new Audio299625TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoLoaderTask = task;
@@ -2238,7 +2238,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoaderTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio299625Closure18(this, item));
+                                handler.post(new Audio299625TrackInfoShowRunnable(this, item));
                             }
                         }
                     } else {
@@ -2248,7 +2248,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio299625Closure19(this));
+                handler.post(new Audio299625TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -2957,7 +2957,7 @@ public class Audio299626
                     if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;  // keep it marked as getting track info
-                        Audio299626Closure16 recipient = new Audio299626Closure16(this, audioItem);
+                        Audio299626TrackInfoDownloadListener recipient = new Audio299626TrackInfoDownloadListener(this, audioItem);
                         HtmlLoadTask task = new HtmlLoadTask(recipient);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
@@ -2972,7 +2972,7 @@ public class Audio299626
                 {
                     // Create a recipient to accept the result
                     trackInfoItem = audioItem;  // keep it marked as getting track info
-                    Audio299626Closure17 recipient = new Audio299626Closure17(this, audioItem);
+                    Audio299626TrackInfoLoadedListener recipient = new Audio299626TrackInfoLoadedListener(this, audioItem);
                     
                     // Get info on the URL
                     if (audioItem.isAsset())
@@ -2997,7 +2997,7 @@ public class Audio299626
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio299626Closure18(this, audioItem));
+                                handler.post(new Audio299626TrackInfoShowRunnable(this, audioItem));
                             }
                         }
                     }
@@ -3012,7 +3012,7 @@ public class Audio299626
             }
             else if (handler != null)
             {
-                handler.post(new Audio299626Closure19(this));
+                handler.post(new Audio299626TrackInfoFailedRunnable(this));
             }
             break;
         }

@@ -1632,7 +1632,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	        		if (trackItem.trackType.isLiveStream()) {
 				    	if (isNewErrorHtml(trackItem.uri)) {
 				    		gettingTrackInfo = trackItem;
-				    		Audio302221Closure16 listener = new Audio302221Closure16(this, trackItem);
+				    		Audio302221TrackInfoDownloadListener listener = new Audio302221TrackInfoDownloadListener(this, trackItem);
 				    		HtmlLoadTask htmlTask = new HtmlLoadTask(listener);
 				    		trackInfoTask = htmlTask;
 				    		htmlTask.execute(new String[]{trackItem.uri});
@@ -1641,7 +1641,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		    			}
 			        } else {
 			        	gettingTrackInfo = trackItem;
-			        	Audio302221Closure17 listener = new Audio302221Closure17(this, trackItem);
+			        	Audio302221TrackInfoLoadedListener listener = new Audio302221TrackInfoLoadedListener(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 						    trackInfoTask = assetTask;
@@ -1657,7 +1657,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	            			    trackInfoTask = null;
 	            			    gettingTrackInfo = null;
 							    if (handler != null) {
-					            	handler.post(new Audio302221Closure18(this, trackItem));
+					            	handler.post(new Audio302221TrackInfoShowRunnable(this, trackItem));
 			                    }
 	            			}
 						} else {
@@ -1668,7 +1668,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 			        }
 			    } else {
 			        if (handler != null) {
-    		            handler.post(new Audio302221Closure19(this));
+    		            handler.post(new Audio302221TrackInfoFailedRunnable(this));
 		            }
 			    }
 			    break;

@@ -1,10 +1,10 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-final class Audio299630Closure17 implements TrackInfoListener {
+final class Audio299630TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio299630 audio;
 	final AudioItem item;
 
-	Audio299630Closure17(Audio299630 audio, AudioItem item) {
+	Audio299630TrackInfoLoadedListener(Audio299630 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

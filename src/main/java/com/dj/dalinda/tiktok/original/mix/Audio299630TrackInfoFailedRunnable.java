@@ -2,10 +2,10 @@ package com.dj.dalinda.tiktok.original.mix;
 
 import android.widget.Toast;
 
-final class Audio299630Closure19 implements Runnable {
+final class Audio299630TrackInfoFailedRunnable implements Runnable {
 	final Audio299630 audio;
 
-	Audio299630Closure19(Audio299630 audio) {
+	Audio299630TrackInfoFailedRunnable(Audio299630 audio) {
 		this.audio = audio;
 	}
 

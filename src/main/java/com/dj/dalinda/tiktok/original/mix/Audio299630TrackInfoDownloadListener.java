@@ -1,10 +1,10 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-final class Audio299630Closure16 implements HtmlLoadTask.DownloadListener {
+final class Audio299630TrackInfoDownloadListener implements HtmlLoadTask.DownloadListener {
 	final Audio299630 audio;
 	final AudioItem item;
 
-	Audio299630Closure16(Audio299630 audio, AudioItem item) {
+	Audio299630TrackInfoDownloadListener(Audio299630 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

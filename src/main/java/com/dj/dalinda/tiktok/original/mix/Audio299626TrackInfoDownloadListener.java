@@ -1,10 +1,10 @@
 package com.dj.dalinda.tiktok.original.mix;
 
 final class
-Audio299626Closure16
+Audio299626TrackInfoDownloadListener
 		implements HtmlLoadTask.DownloadListener {
 
-	Audio299626Closure16(Audio299626 audio, AudioItem audioItem) {
+	Audio299626TrackInfoDownloadListener(Audio299626 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.dj.dalinda.tiktok.original.mix;
 
 final class
-Audio299626Closure17
+Audio299626TrackInfoLoadedListener
 		implements TrackInfoListener {
 
-	Audio299626Closure17(Audio299626 audio, AudioItem audioItem) {
+	Audio299626TrackInfoLoadedListener(Audio299626 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-final class Audio299630Closure18 implements Runnable {
+final class Audio299630TrackInfoShowRunnable implements Runnable {
 	final Audio299630 audio;
 	final AudioItem item;
 
-	Audio299630Closure18(Audio299630 audio, AudioItem item) {
+	Audio299630TrackInfoShowRunnable(Audio299630 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

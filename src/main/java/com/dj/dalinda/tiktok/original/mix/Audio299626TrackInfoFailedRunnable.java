@@ -3,10 +3,10 @@ package com.dj.dalinda.tiktok.original.mix;
 import android.widget.Toast;
 
 final class
-Audio299626Closure19
+Audio299626TrackInfoFailedRunnable
 		implements Runnable {
 
-	Audio299626Closure19(Audio299626 audio) {
+	Audio299626TrackInfoFailedRunnable(Audio299626 audio) {
 		outer = audio;
 	}
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that the track info could not be retrieved.
  */
-final class Audio299625Closure19 implements Runnable {
+final class Audio299622TrackInfoFailedRunnable implements Runnable {
 	// OUTER CLASS INSTANCE
-	final Audio299625 l;
+	final Audio299622 l;
 
 	/**
 	 * Constructor
@@ -15,7 +15,7 @@ final class Audio299625Closure19 implements Runnable {
 	 * @param trackInfoListener
 	 *            The activity that shows the message.
 	 */
-	Audio299625Closure19(final Audio299625 trackInfoListener) {
+	Audio299622TrackInfoFailedRunnable(final Audio299622 trackInfoListener) {
 		super();
 
 		l = trackInfoListener;

@@ -2,11 +2,11 @@ package com.dj.dalinda.tiktok.original.mix;
 
 import android.widget.Toast;
 
-final class Audio302221Closure19
+final class Audio302221TrackInfoFailedRunnable
         implements Runnable {
     final Audio302221 activity;
 
-    Audio302221Closure19(Audio302221 activity) {
+    Audio302221TrackInfoFailedRunnable(Audio302221 activity) {
         this.activity = activity;
     }
 

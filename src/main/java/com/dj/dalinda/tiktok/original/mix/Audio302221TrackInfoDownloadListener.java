@@ -1,11 +1,11 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-final class Audio302221Closure16
+final class Audio302221TrackInfoDownloadListener
         implements HtmlLoadTask.DownloadListener {
     final Audio302221 activity;
     final AudioItem item;
 
-    Audio302221Closure16(Audio302221 activity, AudioItem item) {
+    Audio302221TrackInfoDownloadListener(Audio302221 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

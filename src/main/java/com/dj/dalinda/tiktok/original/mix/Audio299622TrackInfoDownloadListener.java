@@ -4,7 +4,7 @@ package com.dj.dalinda.tiktok.original.mix;
  * Download listener that hands a downloaded result for an item to the activity and keeps the message of certain
  * errors.
  */
-final class Audio299622Closure16 implements HtmlLoadTask.DownloadListener {
+final class Audio299622TrackInfoDownloadListener implements HtmlLoadTask.DownloadListener {
 	// OUTER CLASS INSTANCE
 	final Audio299622 l;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio299622Closure16 implements HtmlLoadTask.DownloadListener {
 	 * @param audioItem
 	 *            The AudioItem object to use.
 	 */
-	Audio299622Closure16(final Audio299622 listener, final AudioItem audioItem) {
+	Audio299622TrackInfoDownloadListener(final Audio299622 listener, final AudioItem audioItem) {
 		l = listener;
 		item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-final class Audio302221Closure17
+final class Audio302221TrackInfoLoadedListener
         implements TrackInfoListener {
     final Audio302221 activity;
     final AudioItem item;
 
-    Audio302221Closure17(Audio302221 activity, AudioItem item) {
+    Audio302221TrackInfoLoadedListener(Audio302221 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

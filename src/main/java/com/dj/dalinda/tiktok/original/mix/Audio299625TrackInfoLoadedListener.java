@@ -3,7 +3,7 @@ package com.dj.dalinda.tiktok.original.mix;
 /**
  * Track info listener that fills in the track details of the activity and shows the track info dialog.
  */
-final class Audio299625Closure17 implements TrackInfoListener {
+final class Audio299625TrackInfoLoadedListener implements TrackInfoListener {
 	// OUTER CLASS INSTANCE
 	final Audio299625 l;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio299625Closure17 implements TrackInfoListener {
 	 * @param audioItem
 	 *            The AudioItem object to use.
 	 */
-	Audio299625Closure17(final Audio299625 trackInfoListener, final AudioItem audioItem) {
+	Audio299625TrackInfoLoadedListener(final Audio299625 trackInfoListener, final AudioItem audioItem) {
 		l = trackInfoListener;
 		item = audioItem;
 	}

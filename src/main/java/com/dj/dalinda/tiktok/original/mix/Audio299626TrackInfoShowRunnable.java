@@ -1,10 +1,10 @@
 package com.dj.dalinda.tiktok.original.mix;
 
 final class
-Audio299626Closure18
+Audio299626TrackInfoShowRunnable
 		implements Runnable {
 
-	Audio299626Closure18(Audio299626 audio, AudioItem audioItem) {
+	Audio299626TrackInfoShowRunnable(Audio299626 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -3,7 +3,7 @@ package com.dj.dalinda.tiktok.original.mix;
 /**
  * Closes the progress dialog and shows the track info dialog with only the item's title and description.
  */
-final class Audio299625Closure18 implements Runnable {
+final class Audio299625TrackInfoShowRunnable implements Runnable {
 	// OUTER CLASS INSTANCE
 	final Audio299625 l;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio299625Closure18 implements Runnable {
 	 * @param audioItem
 	 *            The AudioItem object to use.
 	 */
-	Audio299625Closure18(final Audio299625 trackInfoListener, final AudioItem audioItem) {
+	Audio299625TrackInfoShowRunnable(final Audio299625 trackInfoListener, final AudioItem audioItem) {
 		l = trackInfoListener;
 		item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.dj.dalinda.tiktok.original.mix;
 
-final class Audio302221Closure18
+final class Audio302221TrackInfoShowRunnable
         implements Runnable {
     final Audio302221 activity;
     final AudioItem item;
 
-    Audio302221Closure18(Audio302221 activity, AudioItem item) {
+    Audio302221TrackInfoShowRunnable(Audio302221 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
