@@ -295,7 +295,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult status) {
+    void showTrackInfo(final AudioItem item, final DownloadResult status) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -339,20 +339,16 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio299622 activity, AudioItem item, DownloadResult status) {
-        activity.showTrackInfo(item, status);
+    void finishTrackInfoRequest() {
+        trackInfoLoader = null;
     }
 
-    static void access$5100(Audio299622 activity) {
-        activity.trackInfoLoader = null;
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio299622 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio299622 activity) {
-        activity.pendingTrackItem = null;
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {

@@ -24,7 +24,7 @@ final class Audio299622TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		l.removeDialog(3);
-		Audio299622.access$5100(l);
+		l.finishTrackInfoRequest();
 
 		l.trackInfoTitle = item.title;
 
@@ -41,9 +41,9 @@ final class Audio299622TrackInfoLoadedListener implements TrackInfoListener {
 		l.trackInfoShoutcast = "";
 		l.trackInfoDescription = item.description;
 
-		Audio299622.access$4900(l);
+		l.updateTrackInfo();
 		l.showingTrackInfo = true;
-		Audio299622.access$5300(l);
+		l.prepareTrackInfoDialog();
 		l.showDialog(2);
 	}
 }

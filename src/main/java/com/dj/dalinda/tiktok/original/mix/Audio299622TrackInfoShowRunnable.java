@@ -24,15 +24,15 @@ final class Audio299622TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		l.removeDialog(3);
-		Audio299622.access$5100(l);
-		Audio299622.access$5300(l);
+		l.finishTrackInfoRequest();
+		l.prepareTrackInfoDialog();
 		l.trackInfoTitle = item.title;
 		l.trackInfoArtist = "";
 		l.trackInfoAlbum = "";
 		l.trackInfoYear = "";
 		l.trackInfoShoutcast = "";
 		l.trackInfoDescription = item.description;
-		Audio299622.access$4900(l);
+		l.updateTrackInfo();
 		l.showingTrackInfo = true;
 		l.showDialog(2);
 	}

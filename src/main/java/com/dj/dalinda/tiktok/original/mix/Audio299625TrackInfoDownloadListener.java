@@ -24,7 +24,7 @@ final class Audio299625TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 
 	@Override
 	public final void onDownloaded(final DownloadResult result) {
-		Audio299625.access$3100(l, item, result);
+		l.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -24,15 +24,15 @@ final class Audio299625TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		l.removeDialog(3);
-		Audio299625.access$5100(l);
-		Audio299625.access$5300(l);
+		l.finishTrackInfoRequest();
+		l.prepareTrackInfoDialog();
 		l.trackInfoTitle = item.title;
 		l.trackInfoArtist = "";
 		l.trackInfoAlbum = "";
 		l.trackInfoYear = "";
 		l.trackInfoShoutcast = "";
 		l.trackInfoDescription = item.description;
-		Audio299625.access$4900(l);
+		l.updateTrackInfo();
 		l.showingTrackInfo = true;
 		l.showDialog(2);
 	}

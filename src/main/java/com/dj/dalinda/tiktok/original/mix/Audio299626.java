@@ -349,31 +349,19 @@ public class Audio299626
         }
     }
 
-    // Accessor used by the track info callbacks
-    static void access$3100(
-            Audio299626 activity,
-            AudioItem audioItem,
-            DownloadResult stats)
+    void finishTrackInfoRequest()
     {
-        activity.showTrackInfo(audioItem, stats);
+        trackInfoTask = null;
     }
     
-    static void access$5100(
-            Audio299626 activity)
+    void updateTrackInfo()
     {
-        activity.trackInfoTask = null;
+        trackInfoScrollY = 0;
     }
     
-    static void access$4900(
-            Audio299626 activity)
+    void prepareTrackInfoDialog()
     {
-        activity.trackInfoScrollY = 0;
-    }
-    
-    static void access$5300(
-            Audio299626 activity)
-    {
-        activity.trackInfoItem = null;
+        trackInfoItem = null;
     }
     
     private boolean isCachedFile(
@@ -1193,7 +1181,7 @@ public class Audio299626
         return retval;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem audioItem,
             final DownloadResult stats)
     {

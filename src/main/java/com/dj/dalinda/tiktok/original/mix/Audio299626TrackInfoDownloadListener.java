@@ -12,7 +12,7 @@ Audio299626TrackInfoDownloadListener
 	@Override
 	public final void
 	onDownloaded(DownloadResult downloadresult) {
-		Audio299626.access$3100(outer, item, downloadresult);
+		outer.showTrackInfo(item, downloadresult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ Audio299626TrackInfoLoadedListener
 	public final void
 	onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio299626.access$5100(outer);
+		outer.finishTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ Audio299626TrackInfoLoadedListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio299626.access$4900(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio299626.access$5300(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ Audio299626TrackInfoShowRunnable
 	public final void
 	run() {
 		outer.removeDialog(3);
-		Audio299626.access$5100(outer);
-		Audio299626.access$5300(outer);
+		outer.finishTrackInfoRequest();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio299626.access$4900(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1496,23 +1496,19 @@ public class Audio299630 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    static void access$3100(Audio299630 audio, AudioItem item, DownloadResult result) {
-        audio.showTrackInfo(item, result);
+    void finishTrackInfoRequest() {
+        trackInfoLoaderTask = null;
     }
 
-    static void access$5100(Audio299630 audio) {
-        audio.trackInfoLoaderTask = null;
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio299630 audio) {
-        audio.trackInfoScrollY = 0;
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
     }
 
-    static void access$5300(Audio299630 audio) {
-        audio.trackInfoItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoLoaderTask = null;
         trackInfoItem = null;
         if (handler != null) {

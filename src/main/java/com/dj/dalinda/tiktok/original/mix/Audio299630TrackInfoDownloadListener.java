@@ -11,7 +11,7 @@ final class Audio299630TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 
 	@Override
 	public final void onDownloaded(DownloadResult result) {
-		Audio299630.access$3100(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

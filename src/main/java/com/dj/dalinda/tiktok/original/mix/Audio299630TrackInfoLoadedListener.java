@@ -13,7 +13,7 @@ final class Audio299630TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
 
-		Audio299630.access$5100(audio);
+		audio.finishTrackInfoRequest();
 
 		audio.trackInfoTitle = item.title;
 
@@ -30,10 +30,10 @@ final class Audio299630TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio299630.access$4900(audio);
+		audio.updateTrackInfo();
 
 		audio.showingTrackInfo = true;
-		Audio299630.access$5300(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

@@ -13,9 +13,9 @@ final class Audio299630TrackInfoShowRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio299630.access$5100(audio);
+		audio.finishTrackInfoRequest();
 	
-		Audio299630.access$5300(audio);
+		audio.prepareTrackInfoDialog();
 
 		audio
 			.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio299630TrackInfoShowRunnable implements Runnable {
 			.trackInfoShoutcast = "";
 		audio
 			.trackInfoDescription = item.description;
-			Audio299630.access$4900(audio);
+			audio.updateTrackInfo();
 		audio
 			.showingTrackInfo = true;
 

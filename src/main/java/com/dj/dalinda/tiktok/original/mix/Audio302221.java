@@ -249,20 +249,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		}
     };
 
-    static void access$3100(Audio302221 audio, AudioItem item, DownloadResult result) {
-        audio.showTrackInfo(item, result);
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
     }
 
-    static void access$5100(Audio302221 audio) {
-        audio.trackInfoTask = null;
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio302221 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio302221 audio) {
-        audio.gettingTrackInfo = null;
+    void prepareTrackInfoDialog() {
+        gettingTrackInfo = null;
     }
 
 	@Override
@@ -1157,7 +1153,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         return (html != null) && (!html.equals(lastBadHtml));
     }
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 

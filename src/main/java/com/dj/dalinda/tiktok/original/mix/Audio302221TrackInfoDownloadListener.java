@@ -12,7 +12,7 @@ final class Audio302221TrackInfoDownloadListener
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audio302221.access$3100(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio302221TrackInfoLoadedListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio302221.access$5100(activity);
+        activity.finishTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio302221TrackInfoLoadedListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio302221.access$4900(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        Audio302221.access$5300(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio302221TrackInfoShowRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio302221.access$5100(activity);
-        Audio302221.access$5300(activity);
+        activity.finishTrackInfoRequest();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio302221.access$4900(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
