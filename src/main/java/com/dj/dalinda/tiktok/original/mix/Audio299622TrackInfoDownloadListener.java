@@ -6,7 +6,7 @@ package com.dj.dalinda.tiktok.original.mix;
  */
 final class Audio299622TrackInfoDownloadListener implements HtmlLoadTask.DownloadListener {
 	// OUTER CLASS INSTANCE
-	final Audio299622 l;
+	final Audio299622 activity;
 	final AudioItem item;
 
 	/**
@@ -18,13 +18,13 @@ final class Audio299622TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 	 *            The AudioItem object to use.
 	 */
 	Audio299622TrackInfoDownloadListener(final Audio299622 listener, final AudioItem audioItem) {
-		l = listener;
+		activity = listener;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onDownloaded(final DownloadResult result) {
-		l.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ final class Audio299622TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 		switch (error) {
 		case -3:
 		case -1:
-			l.lastBadHtml = message;
+			activity.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio299622TrackInfoFailedRunnable implements Runnable {
 	// OUTER CLASS INSTANCE
-	final Audio299622 l;
+	final Audio299622 activity;
 
 	/**
 	 * Constructor
@@ -18,12 +18,12 @@ final class Audio299622TrackInfoFailedRunnable implements Runnable {
 	Audio299622TrackInfoFailedRunnable(final Audio299622 trackInfoListener) {
 		super();
 
-		l = trackInfoListener;
+		activity = trackInfoListener;
 	}
 
 	@Override
 	public final void run() {
-		l.removeDialog(3);
-		Toast.makeText(l, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

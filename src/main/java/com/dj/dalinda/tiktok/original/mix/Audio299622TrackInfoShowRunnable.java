@@ -5,7 +5,7 @@ package com.dj.dalinda.tiktok.original.mix;
  */
 final class Audio299622TrackInfoShowRunnable implements Runnable {
 	// OUTER CLASS INSTANCE
-	final Audio299622 l;
+	final Audio299622 activity;
 	final AudioItem item;
 
 	/**
@@ -17,23 +17,23 @@ final class Audio299622TrackInfoShowRunnable implements Runnable {
 	 *            The AudioItem object to use.
 	 */
 	Audio299622TrackInfoShowRunnable(final Audio299622 trackInfoListener, final AudioItem audioItem) {
-		l = trackInfoListener;
+		activity = trackInfoListener;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		l.removeDialog(3);
-		l.finishTrackInfoRequest();
-		l.prepareTrackInfoDialog();
-		l.trackInfoTitle = item.title;
-		l.trackInfoArtist = "";
-		l.trackInfoAlbum = "";
-		l.trackInfoYear = "";
-		l.trackInfoShoutcast = "";
-		l.trackInfoDescription = item.description;
-		l.updateTrackInfo();
-		l.showingTrackInfo = true;
-		l.showDialog(2);
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -6,7 +6,7 @@ package com.dj.dalinda.tiktok.original.mix;
  */
 final class Audio299625TrackInfoDownloadListener implements HtmlLoadTask.DownloadListener {
 	// OUTER CLASS INSTANCE
-	final Audio299625 l;
+	final Audio299625 activity;
 	final AudioItem item;
 
 	/**
@@ -18,13 +18,13 @@ final class Audio299625TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 	 *            The AudioItem object to use.
 	 */
 	Audio299625TrackInfoDownloadListener(final Audio299625 listener, final AudioItem audioItem) {
-		l = listener;
+		activity = listener;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onDownloaded(final DownloadResult result) {
-		l.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ final class Audio299625TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 		switch (error) {
 		case -3:
 		case -1:
-			l.lastBadHtml = message;
+			activity.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -5,7 +5,7 @@ package com.dj.dalinda.tiktok.original.mix;
  */
 final class Audio299625TrackInfoLoadedListener implements TrackInfoListener {
 	// OUTER CLASS INSTANCE
-	final Audio299625 l;
+	final Audio299625 activity;
 	final AudioItem item;
 
 	/**
@@ -17,33 +17,33 @@ final class Audio299625TrackInfoLoadedListener implements TrackInfoListener {
 	 *            The AudioItem object to use.
 	 */
 	Audio299625TrackInfoLoadedListener(final Audio299625 trackInfoListener, final AudioItem audioItem) {
-		l = trackInfoListener;
+		activity = trackInfoListener;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		l.removeDialog(3);
-		l.finishTrackInfoRequest();
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
 
-		l.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			l.trackInfoArtist = trackInfo.artist;
-			l.trackInfoAlbum = trackInfo.album;
-			l.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			l.trackInfoArtist = "";
-			l.trackInfoAlbum = "";
-			l.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
-		l.trackInfoShoutcast = "";
-		l.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		l.updateTrackInfo();
-		l.showingTrackInfo = true;
-		l.prepareTrackInfoDialog();
-		l.showDialog(2);
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ Audio299626TrackInfoFailedRunnable
 	public final void
 	run() {
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio299626 outer;

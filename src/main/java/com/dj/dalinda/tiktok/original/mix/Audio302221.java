@@ -146,8 +146,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     // Service connection management.
     private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName p1, IBinder p2) {
-	        ServiceBinder binder = (ServiceBinder) p2;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+	        ServiceBinder binder = (ServiceBinder) service;
 	        mAudioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        updateSeekBar();
@@ -188,22 +188,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName p1) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName p1, IBinder p2) {
-            ServiceBinder binder = (ServiceBinder) p2;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             mCacheService = (AudioCacheService) binder.serviceRef.get();
 	        cacheBound = true;
 	        mCacheService.setPendingFile("Audio302221_cache.dat");
         }
 
         @Override
-    	public final void onServiceDisconnected(ComponentName p1) {
+    	public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheSession = null;
 		}
@@ -541,14 +541,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
     	@Override
-    	public void onReceive(Context p1, Intent p2) {
+    	public void onReceive(Context context, Intent intent) {
     	}
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
     	@Override
-    	public void onReceive(Context p1, Intent p2) {
-    		String action = p2.getAction();
+    	public void onReceive(Context context, Intent intent) {
+    		String action = intent.getAction();
             if (!"com.dj.dalinda.tiktok.original.mix.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 if ("com.dj.dalinda.tiktok.original.mix.SetRingtoneService.ERROR".equals(action)) {
                 }		
@@ -559,12 +559,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
     public class AudioServiceReceiver extends BroadcastReceiver {
     	@Override
-    	public void onReceive(Context p1, Intent p2) {
-			String action = p2.getAction();
+    	public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (isPlaylistPlaying()) {
 	            if ("com.dj.dalinda.tiktok.original.mix.broadcast.STATE_CHANGED".equals(action)) {
-		           	String state = p2.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.STATE");
-	            	p2.getIntExtra("com.dj.dalinda.tiktok.original.mix.extra.PLAYER_TYPE", 0);
+		           	String state = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.STATE");
+	            	intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.extra.PLAYER_TYPE", 0);
 		            switch (AudioService.PlaybackState.valueOf(state)) {
 		    			case Preparing:
 		    	            if (mAudioService != null) {
@@ -620,12 +620,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		           	}
 	            } else if ("com.dj.dalinda.tiktok.original.mix.broadcast.POSITION_CHANGED".equals(action)) {
 	            	if (seekBar != null) {
-	            		int position = p2.getIntExtra("com.dj.dalinda.tiktok.original.mix.extra.SEEK_POSITION", 0);
+	            		int position = intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.extra.SEEK_POSITION", 0);
 		            	seekBar.setProgress(position);
 		            	setCurrentTimeText(TimeFormat.format(position));
 	    			}
 	    		} else if ("com.dj.dalinda.tiktok.original.mix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-	    			String title = p2.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.NOW_PLAYING_TEXT");
+	    			String title = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.NOW_PLAYING_TEXT");
 	    			if ((title == null) || (title.length() == 0)) {
 	    				title = getString(R.string.no_track);
 	    			} else {
@@ -640,7 +640,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	    			setTrackTitle(title);
 	    		} else if ("com.dj.dalinda.tiktok.original.mix.broadcast.TRACK_CHANGED".equals(action)) {
 	            } else if ("com.dj.dalinda.tiktok.original.mix.broadcast.ERROR".equals(action)) {
-	            	String error = p2.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.ERROR_MESSAGE");
+	            	String error = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.extra.ERROR_MESSAGE");
 	            	if (error != null) {
 	            		setTrackTitle(error);
 	            	}
@@ -651,8 +651,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 	    @Override
-	    public void onReceive(Context p1, Intent p2) {
-	    	String action = p2.getAction();
+	    public void onReceive(Context context, Intent intent) {
+	    	String action = intent.getAction();
 	        if ("com.dj.dalinda.tiktok.original.mix.Audio302221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	        	boolean playing = ((mAudioService != null) && 
 	                    ((mAudioService.getPlaylist() == null) || 
@@ -719,7 +719,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	        	stopRefreshAnimation();
 	        } else if ("com.dj.dalinda.tiktok.original.mix.Audio302221.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 	        } else if ("com.dj.dalinda.tiktok.original.mix.Audio302221.PlaylistManager.broadcast.ERROR".equals(action)) {
-	        	String statusCode = p2.getStringExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.STATUS");
+	        	String statusCode = intent.getStringExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.STATUS");
 	        	if (statusCode != null) {
 		        	PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
 		        	switch (status) {

@@ -12,7 +12,7 @@ final class Audio302221TrackInfoFailedRunnable
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio302221.GETTING_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

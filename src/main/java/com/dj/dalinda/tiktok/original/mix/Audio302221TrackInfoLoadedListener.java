@@ -13,7 +13,7 @@ final class Audio302221TrackInfoLoadedListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio302221.GETTING_TRACK_INFO_DIALOG_ID);
         activity.finishTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -33,6 +33,6 @@ final class Audio302221TrackInfoLoadedListener
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio302221.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -12,7 +12,7 @@ final class Audio302221TrackInfoShowRunnable
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio302221.GETTING_TRACK_INFO_DIALOG_ID);
         activity.finishTrackInfoRequest();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio302221TrackInfoShowRunnable
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio302221.TRACK_INFO_DIALOG_ID);
     }
 }
