@@ -2075,7 +2075,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
         boolean trackValid = false;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null && (AudioItem) adapter.getItem(trackIndex) != null) {
+        if (adapter != null && adapter.getItem(trackIndex) != null) {
             trackValid = true;
         }
 

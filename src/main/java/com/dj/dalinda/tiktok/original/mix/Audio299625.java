@@ -1461,7 +1461,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem selectedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

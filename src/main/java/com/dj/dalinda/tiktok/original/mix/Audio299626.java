@@ -994,7 +994,7 @@ public class Audio299626
         // Get the audio item
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-                (AudioItem) ((PlaylistAdapter) adapter).
+                ((PlaylistAdapter) adapter).
                         getItem(trackIndex) :
                 null;
         if (audioItem != null)

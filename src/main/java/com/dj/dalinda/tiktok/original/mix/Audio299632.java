@@ -998,7 +998,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem playlistItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex)
+        AudioItem playlistItem = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex)
                 : null;
         if (playlistItem != null) {
             if (audioService != null) {

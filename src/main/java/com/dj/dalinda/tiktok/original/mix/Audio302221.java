@@ -1200,7 +1200,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 	    AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-	        item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+	        item = ((PlaylistAdapter) adapter).getItem(index);
        	}
        	if (item != null) {
             if (mAudioService != null) {
