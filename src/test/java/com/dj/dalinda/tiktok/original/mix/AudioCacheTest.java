@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 11: AudioCacheService through its intents and binder, with FileDownloader, CacheDeleteTask and the index. */
+/** AudioCacheService through its intents and binder, with FileDownloader, CacheDeleteTask and the index. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.dj.dalinda.tiktok.original.mix.";

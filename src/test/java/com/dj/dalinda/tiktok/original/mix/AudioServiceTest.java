@@ -23,7 +23,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: AudioService driven by the intents the screens and the interstitial helper send. */
+/** AudioService driven by the intents the screens and the interstitial helper send. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private final Device device = new Device();

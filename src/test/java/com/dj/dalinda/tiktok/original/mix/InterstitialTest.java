@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: InterstitialHelperBase.show with AdMobInterstitial around the playing track. */
+/** InterstitialHelperBase.show with AdMobInterstitial around the playing track. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     private static Device device;

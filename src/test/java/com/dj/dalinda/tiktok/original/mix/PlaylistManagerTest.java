@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-/** Job 9: the six playlist managers through the intents their screens send. */
+/** The six playlist managers through the intents their screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.";

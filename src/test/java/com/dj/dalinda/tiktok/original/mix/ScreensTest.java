@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-6 on every screen, started from its launcher entry with the device's part played by Device. */
+/** Every screen's work, started from its launcher entry with the device's part played by Device. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -29,7 +29,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: "set as ringtone / notification / alarm" through SetRingtoneService. */
+/** "set as ringtone / notification / alarm" through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String P = "com.dj.dalinda.tiktok.original.mix.SetRingtoneService.";

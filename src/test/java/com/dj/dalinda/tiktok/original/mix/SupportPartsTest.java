@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
-/** Jobs 14-17: the ads facade, analytics, the custom views and Glide's configuration. */
+/** The ads facade, analytics, the custom views and Glide's configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportPartsTest {
 

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: the track info loaders behind the screens' "track info" dialog. */
+/** The track info loaders behind the screens' "track info" dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
