@@ -6,19 +6,18 @@ import android.widget.Toast;
  * Closes the progress dialog and tells the user that the track info could not be retrieved.
  */
 final class Audio299622TrackInfoFailedRunnable implements Runnable {
-	// OUTER CLASS INSTANCE
 	final Audio299622 activity;
 
 	/**
 	 * Constructor
 	 * 
-	 * @param trackInfoListener
+	 * @param activity
 	 *            The activity that shows the message.
 	 */
-	Audio299622TrackInfoFailedRunnable(final Audio299622 trackInfoListener) {
+	Audio299622TrackInfoFailedRunnable(final Audio299622 activity) {
 		super();
 
-		activity = trackInfoListener;
+		this.activity = activity;
 	}
 
 	@Override

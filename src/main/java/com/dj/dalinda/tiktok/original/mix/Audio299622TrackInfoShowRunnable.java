@@ -4,20 +4,19 @@ package com.dj.dalinda.tiktok.original.mix;
  * Closes the progress dialog and shows the track info dialog with only the item's title and description.
  */
 final class Audio299622TrackInfoShowRunnable implements Runnable {
-	// OUTER CLASS INSTANCE
 	final Audio299622 activity;
 	final AudioItem item;
 
 	/**
 	 * Constructor
 	 * 
-	 * @param trackInfoListener
+	 * @param activity
 	 *            The activity that shows the track info.
 	 * @param audioItem
 	 *            The AudioItem object to use.
 	 */
-	Audio299622TrackInfoShowRunnable(final Audio299622 trackInfoListener, final AudioItem audioItem) {
-		activity = trackInfoListener;
+	Audio299622TrackInfoShowRunnable(final Audio299622 activity, final AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 

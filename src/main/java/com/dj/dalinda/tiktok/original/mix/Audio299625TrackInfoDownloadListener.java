@@ -1,24 +1,23 @@
 package com.dj.dalinda.tiktok.original.mix;
 
 /**
- * Download listener that hands a downloaded result for an item to the activity and keeps the message of certain
+ * Download listener that hands a downloaded result for an item to the activity and keeps the stream URL of certain
  * errors.
  */
 final class Audio299625TrackInfoDownloadListener implements HtmlLoadTask.DownloadListener {
-	// OUTER CLASS INSTANCE
 	final Audio299625 activity;
 	final AudioItem item;
 
 	/**
 	 * Constructor
 	 * 
-	 * @param listener
+	 * @param activity
 	 *            The activity that receives the result.
 	 * @param audioItem
 	 *            The AudioItem object to use.
 	 */
-	Audio299625TrackInfoDownloadListener(final Audio299625 listener, final AudioItem audioItem) {
-		activity = listener;
+	Audio299625TrackInfoDownloadListener(final Audio299625 activity, final AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 
@@ -28,11 +27,11 @@ final class Audio299625TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 	}
 
 	@Override
-	public final void onError(final String message, final int error) {
+	public final void onError(final String streamUrl, final int error) {
 		switch (error) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = message;
+			activity.lastBadHtml = streamUrl;
 			break;
 		default:
 			break;

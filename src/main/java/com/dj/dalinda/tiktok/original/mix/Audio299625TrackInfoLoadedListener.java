@@ -4,20 +4,19 @@ package com.dj.dalinda.tiktok.original.mix;
  * Track info listener that fills in the track details of the activity and shows the track info dialog.
  */
 final class Audio299625TrackInfoLoadedListener implements TrackInfoListener {
-	// OUTER CLASS INSTANCE
 	final Audio299625 activity;
 	final AudioItem item;
 
 	/**
 	 * Constructor
 	 * 
-	 * @param trackInfoListener
+	 * @param activity
 	 *            The activity that shows the track info.
 	 * @param audioItem
 	 *            The AudioItem object to use.
 	 */
-	Audio299625TrackInfoLoadedListener(final Audio299625 trackInfoListener, final AudioItem audioItem) {
-		activity = trackInfoListener;
+	Audio299625TrackInfoLoadedListener(final Audio299625 activity, final AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 

@@ -5,23 +5,23 @@ Audio299626TrackInfoDownloadListener
 		implements HtmlLoadTask.DownloadListener {
 
 	Audio299626TrackInfoDownloadListener(Audio299626 audio, AudioItem audioItem) {
-		outer = audio;
+		activity = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void
 	onDownloaded(DownloadResult downloadresult) {
-		outer.showTrackInfo(item, downloadresult);
+		activity.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
 	public final void
-	onError(String s, int i) {
-		switch (i) {
+	onError(String streamUrl, int error) {
+		switch (error) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = s;
+			activity.lastBadHtml = streamUrl;
 			break;
 
 		default:
@@ -29,6 +29,6 @@ Audio299626TrackInfoDownloadListener
 		}
 	}
 
-	final Audio299626 outer;
+	final Audio299626 activity;
 	final AudioItem item;
 }

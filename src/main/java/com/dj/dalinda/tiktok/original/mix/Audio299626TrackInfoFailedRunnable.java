@@ -7,15 +7,15 @@ Audio299626TrackInfoFailedRunnable
 		implements Runnable {
 
 	Audio299626TrackInfoFailedRunnable(Audio299626 audio) {
-		outer = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void
 	run() {
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio299626 outer;
+	final Audio299626 activity;
 }

@@ -5,33 +5,33 @@ Audio299626TrackInfoLoadedListener
 		implements TrackInfoListener {
 
 	Audio299626TrackInfoLoadedListener(Audio299626 audio, AudioItem audioItem) {
-		outer = audio;
+		activity = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void
 	onTrackInfo(TrackInfo trackinfo) {
-		outer.removeDialog(3);
-		outer.finishTrackInfoRequest();
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
 	}
 
-	final Audio299626 outer;
+	final Audio299626 activity;
 	final AudioItem item;
 }

@@ -5,27 +5,27 @@ Audio299626TrackInfoShowRunnable
 		implements Runnable {
 
 	Audio299626TrackInfoShowRunnable(Audio299626 audio, AudioItem audioItem) {
-		outer = audio;
+		activity = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void
 	run() {
-		outer.removeDialog(3);
-		outer.finishTrackInfoRequest();
-		outer.prepareTrackInfoDialog();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
-	final Audio299626 outer;
+	final Audio299626 activity;
 	final AudioItem item;
 }

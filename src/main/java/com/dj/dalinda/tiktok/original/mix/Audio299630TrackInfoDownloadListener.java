@@ -15,12 +15,12 @@ final class Audio299630TrackInfoDownloadListener implements HtmlLoadTask.Downloa
 	}
 
 	@Override
-	public final void onError(String message, int statusCode) {
+	public final void onError(String streamUrl, int statusCode) {
 		switch (statusCode) {
 		case -3:
 		case -1:
-			// Keep the message for these error codes
-			audio.lastBadHtml = message;
+			// Keep the stream URL for these error codes
+			audio.lastBadHtml = streamUrl;
 			break;
 		default:
 			break;

@@ -10,17 +10,17 @@ final class Audio299630TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 
 		audio.finishTrackInfoRequest();
 
 		audio.trackInfoTitle = item.title;
 
-		if (ti != null) {
-			audio.trackInfoArtist = ti.artist;
-			audio.trackInfoAlbum = ti.album;
-			audio.trackInfoYear = ti.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

@@ -16,7 +16,7 @@ final class Audio302221TrackInfoDownloadListener
     }
 
     @Override
-    public final void onError(String msg, int code)
+    public final void onError(String streamUrl, int code)
     {
         switch (code)
         {
@@ -24,7 +24,7 @@ final class Audio302221TrackInfoDownloadListener
             break;
         case -1:
         case -3:
-            activity.lastBadHtml = msg;
+            activity.lastBadHtml = streamUrl;
         }
     }
 }

@@ -16,11 +16,11 @@ final class TrackInfoDownloadListener implements HtmlLoadTask.DownloadListener {
     }
 
     @Override
-    public final void onError(final String data, final int statusCode) {
+    public final void onError(final String streamUrl, final int statusCode) {
         switch (statusCode) {
             case -3:
             case -1:
-                viewer.lastBadHtml = data;
+                viewer.lastBadHtml = streamUrl;
                 break;
             default:
                 break;
