@@ -60,12 +60,12 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 	
     private Playlist playlist;
     private AudioService audioService;
-    private CacheHelper pendingLoader;
+    private CacheHelper cacheHelper;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -100,7 +100,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheHelper = null;
         }
     };
 
@@ -308,8 +308,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     if(status != null && status != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String bad7 = status.getCurrentSong();
-                        if(bad7.length() > 0) {
+                        String currentSong = status.getCurrentSong();
+                        if(currentSong.length() > 0) {
                             trackInfoTitle += lineSeparator + lineSeparator + status.getCurrentSong();
                         }
 
@@ -343,11 +343,11 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         trackInfoLoader = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
@@ -723,7 +723,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Did we have a track info download task running?
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -739,7 +739,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1080,7 +1080,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case CONTEXT_MENU_PLAY2:
+                case CONTEXT_MENU_RESUME:
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1277,7 +1277,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
 		if(needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-            if(progressAnimating) {
+            if(startProgressWhenReady) {
                 startRefreshAnimation();
             }
 		}
@@ -1353,38 +1353,38 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
             break;
             case R.id.share:
             {
-                String bad4Line = "";
+                String shareText = "";
                 if(audioService != null && audioService.isPrepared()) {
                     // Share the current playing track
                     String trackTitle = audioService.getTrackTitle();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        bad4Line = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     // Add the original link for the content
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if(currentTrack != null
                             && currentTrack.hasWebLink()) {
-                        if (bad4Line.length() > 0) {
-                            bad4Line += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        bad4Line += currentTrack.uri;
+                        shareText += currentTrack.uri;
                     }
 
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share the selected track
                     AudioItem selectedItem = playlist.getCurrentItem();
-                    bad4Line = describeTrack(selectedItem);
+                    shareText = describeTrack(selectedItem);
                 }
 
-                if(bad4Line.length() == 0) {
-                    bad4Line = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+                if(shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, bad4Line);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
             }
@@ -1776,7 +1776,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         out.putString("TrackInfoShoutcast", trackInfoShoutcast);
         out.putString("TrackInfoDescription", trackInfoDescription);
 
-        out.putBoolean("StartProgressWhenActionReady", progressAnimating);
+        out.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         out.putBoolean("NeedRefreshAction", needRefreshAction);
         out.putBoolean("PlaylistIsExpandable", playlistExpandable);
         out.putString("StatusText", statusText);
@@ -1888,10 +1888,10 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
-            progressAnimating = false;
+            startProgressWhenReady = false;
         }
         else {
-            progressAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1901,7 +1901,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 			
 			if(servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-				if(!servicePlaylist.isIdentical((Object)playlist)) {
+				if(!servicePlaylist.isIdentical(playlist)) {
 					if(!servicePlaylist.isSameList(playlistToSync)) {
 						return;
 					}
@@ -2058,8 +2058,8 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
 
             // Check if we're waiting to start the playlist from the beginning
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean serviceDifferentThenUI = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !serviceDifferentThenUI) {
+                boolean serviceHasSameList = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !serviceHasSameList) {
                     playTrack(0);
                 }
 
@@ -2182,7 +2182,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        progressAnimating = false;
+        startProgressWhenReady = false;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2437,7 +2437,7 @@ public class Audio299622 extends AndromoActivity implements View.OnClickListener
     private static final byte CONTEXT_MENU_SHARE = 4;
     private static final byte CONTEXT_MENU_SHOW_TRACK_INFO = 6;
     private static final byte CONTEXT_MENU_PLAY = 14;
-    private static final byte CONTEXT_MENU_PLAY2 = 15;
+    private static final byte CONTEXT_MENU_RESUME = 15;
     private static final byte CONTEXT_MENU_PAUSE = 16;
     private static final byte CONTEXT_MENU_STOP = 17;
     private static final byte CONTEXT_MENU_RESET_BOOKMARK = 18;

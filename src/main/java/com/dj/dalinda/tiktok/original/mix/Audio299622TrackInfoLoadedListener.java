@@ -40,9 +40,9 @@ final class Audio299622TrackInfoLoadedListener implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.clearPendingTrackItem();
 		activity.showDialog(2);
 	}
 }

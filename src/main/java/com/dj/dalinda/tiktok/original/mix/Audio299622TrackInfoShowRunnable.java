@@ -24,14 +24,14 @@ final class Audio299622TrackInfoShowRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.finishTrackInfoRequest();
-		activity.prepareTrackInfoDialog();
+		activity.clearPendingTrackItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -123,7 +123,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
 
     private int screenRotation = 0xffffffff;
 
-    private CacheHelper playlistLoader;
+    private CacheHelper cacheHelper;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
@@ -244,7 +244,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -1500,11 +1500,11 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         trackInfoLoaderTask = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         trackInfoItem = null;
     }
 
@@ -1583,7 +1583,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheHelper = null;
         }
     };
 
@@ -1784,7 +1784,7 @@ public class Audio299625 extends AndromoActivity implements View.OnClickListener
         Audio299625 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean isSyncRequired;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 final boolean keepCached = CachePrefs.isStorageAvailable();

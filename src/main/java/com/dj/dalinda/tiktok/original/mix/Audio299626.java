@@ -354,12 +354,12 @@ public class Audio299626
         trackInfoTask = null;
     }
     
-    void updateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
     
-    void prepareTrackInfoDialog()
+    void clearPendingTrackItem()
     {
         trackInfoItem = null;
     }
@@ -2194,7 +2194,7 @@ public class Audio299626
                     savedInstanceState.getString("LastBad7Html");
             
             // Restore whether we were getting track info
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackInfo = (trackInfoItem != null) || showingTrackInfo;
             
             // Restore the title
@@ -2626,10 +2626,10 @@ public class Audio299626
     
     @Override
     protected void onRestoreInstanceState(
-            Bundle outState)
+            Bundle savedInstanceState)
     {
         // Invoke the superclass
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

@@ -26,9 +26,9 @@ Audio299626TrackInfoLoadedListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.clearPendingTrackItem();
 		activity.showDialog(2);
 	}
 

@@ -30,10 +30,10 @@ final class Audio299630TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackItem();
 		audio.showDialog(2);
 	}
 

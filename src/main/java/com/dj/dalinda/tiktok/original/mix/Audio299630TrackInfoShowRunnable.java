@@ -15,7 +15,7 @@ final class Audio299630TrackInfoShowRunnable implements Runnable {
 
 		audio.finishTrackInfoRequest();
 	
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackItem();
 
 		audio
 			.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio299630TrackInfoShowRunnable implements Runnable {
 			.trackInfoShoutcast = "";
 		audio
 			.trackInfoDescription = item.description;
-			audio.updateTrackInfo();
+			audio.resetTrackInfoScroll();
 		audio
 			.showingTrackInfo = true;
 

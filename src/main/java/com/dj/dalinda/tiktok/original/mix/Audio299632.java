@@ -1145,33 +1145,33 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
     /**
      * Resets the info dialog's scroll offset, so newly shown info starts at the top.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Clears the item whose info was being fetched.
      */
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
     /**
-     * When the service is playing this playlist (showPlay true), the play button is hidden and
+     * When the service is playing this playlist (showPause true), the play button is hidden and
      * pause shown; in every other case the reverse, so exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPlay;
+        boolean showPause;
         if ((playing && isCurrentPlaylistPlaying())) {
-            showPlay = true;
+            showPause = true;
         } else {
-            showPlay = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1181,7 +1181,7 @@ public class Audio299632 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

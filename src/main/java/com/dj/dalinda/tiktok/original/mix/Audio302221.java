@@ -253,11 +253,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         trackInfoTask = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         gettingTrackInfo = null;
     }
 
@@ -1356,7 +1356,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
     			needTrackInfo = true;
     		}
@@ -1684,12 +1684,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 		            if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 		                toastMessage = getString(R.string.listening_to, title);
 		            }
-            		AudioItem item2 = mAudioService.getCurrentItem();
-            		if ((item2 != null) && (item2.hasWebLink())) {
+            		AudioItem currentItem = mAudioService.getCurrentItem();
+            		if ((currentItem != null) && (currentItem.hasWebLink())) {
 		            	if (toastMessage.length() > 0) {
 		                	toastMessage += " ";
 		            	}
-		            	toastMessage += item2.uri;
+		            	toastMessage += currentItem.uri;
 		            }
 	        	} else {
 		        	if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1)) {
@@ -1812,9 +1812,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                 if (shareMenuEnabled) {
                 	Intent intent;
                 	if (mPlaylist != null) {
-                		AudioItem item2 = mPlaylist.getItem(listIndex);
-                		if (item2 != null) {
-                			String description = describeTrack(item2);
+                		AudioItem selectedItem = mPlaylist.getItem(listIndex);
+                		if (selectedItem != null) {
+                			String description = describeTrack(selectedItem);
                 			String text = (description.length() == 0)
                 					? getString(R.string.listening_to, ColorNames.getName(this, mTintColor)) : description;
                 			intent = new Intent(Intent.ACTION_SEND);
@@ -1836,10 +1836,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
             case 6:
                 if (mPlaylist != null) {
-                	AudioItem item2 = mPlaylist.getItem(listIndex);
-                	if (item2 != null) {
-                		item2.trackType.isLiveStream();
-                		gettingTrackInfo = item2;
+                	AudioItem selectedItem = mPlaylist.getItem(listIndex);
+                	if (selectedItem != null) {
+                		selectedItem.trackType.isLiveStream();
+                		gettingTrackInfo = selectedItem;
                 		showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                 	}
                 }
@@ -1847,16 +1847,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
             case 11:
 				if (mPlaylist != null) {
-					final AudioItem item2 = mPlaylist.getItem(listIndex);
-					if (item2 != null) {
-						if (item2.isDownloadable()) {
-							if (!item2.trackType.isLiveStream()) {
+					final AudioItem selectedItem = mPlaylist.getItem(listIndex);
+					if (selectedItem != null) {
+						if (selectedItem.isDownloadable()) {
+							if (!selectedItem.trackType.isLiveStream()) {
 								if (mCacheService != null) {
-									mCacheService.download(item2.uri, false, true);
+									mCacheService.download(selectedItem.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.AudioCache.action.DOWNLOAD", null, 
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
 								    intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1870,16 +1870,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 					
             case 12:
 				if (mPlaylist != null) {
-					final AudioItem item2 = mPlaylist.getItem(listIndex);
-					if (item2 != null) {
-						if (item2.isDownloadable()) {
-							if (!item2.trackType.isLiveStream()) {
+					final AudioItem selectedItem = mPlaylist.getItem(listIndex);
+					if (selectedItem != null) {
+						if (selectedItem.isDownloadable()) {
+							if (!selectedItem.trackType.isLiveStream()) {
 								if (mCacheService != null) {
-									mCacheService.download(item2.uri, false, false);
+									mCacheService.download(selectedItem.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.AudioCache.action.DOWNLOAD", null, 
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
 								    intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1891,9 +1891,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 					
             case 13:
 				if ((mPlaylist != null) && (mCacheService != null)) {
-					final AudioItem item2 = mPlaylist.getItem(listIndex);
-					if (item2 != null) {
-						mCacheService.cancelDownload(item2.uri);
+					final AudioItem selectedItem = mPlaylist.getItem(listIndex);
+					if (selectedItem != null) {
+						mCacheService.cancelDownload(selectedItem.uri);
 					}
 		    	}
 				break;
@@ -1954,14 +1954,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
             case 19:
 				if (mPlaylist != null) {
-					final AudioItem item2 = mPlaylist.getItem(listIndex);
-					if (item2 != null) {
+					final AudioItem selectedItem = mPlaylist.getItem(listIndex);
+					if (selectedItem != null) {
 						if (mCacheService != null) {
-                            mCacheService.deleteAudio(item2.uri);
+                            mCacheService.deleteAudio(selectedItem.uri);
                         } else {
 							Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dj.dalinda.tiktok.original.mix.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 		            }
@@ -2132,30 +2132,30 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     	if (gettingTrackInfo != null) {
-    		savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+    		outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     	}
-    	savedInstanceState.putString("LastBad7Html", lastBadHtml);
-    	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    	outState.putString("LastBad7Html", lastBadHtml);
+    	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	if ((showingTrackInfo) && (trackInfoView != null)) {
     		View scrollView = trackInfoView.findViewById(R.id.scrollview);
     		if (scrollView != null) {
     			trackInfoScrollY = scrollView.getScrollY();
-    			savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+    			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
     		}
     	}
-    	savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-    	savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-    	savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-    	savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    	savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    	savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-    	savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-    	savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    	savedInstanceState.putString("StatusText", statusText);
+    	outState.putString("TrackInfoTitle", trackInfoTitle);
+    	outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    	outState.putString("TrackInfoArtist", trackInfoArtist);
+    	outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    	outState.putString("TrackInfoDescription", trackInfoDescription);
+    	outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    	outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    	outState.putString("StatusText", statusText);
     }
 
 
@@ -2226,9 +2226,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                     default:
                         break;
                 }
-                MenuItem repeatMenuItem2 = repeatSubmenu.findItem(checkedItemId);
-                if (repeatMenuItem2 != null) {
-                    repeatMenuItem2.setChecked(true);
+                MenuItem checkedItem = repeatSubmenu.findItem(checkedItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }

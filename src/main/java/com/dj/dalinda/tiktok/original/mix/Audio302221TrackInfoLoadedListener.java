@@ -30,9 +30,9 @@ final class Audio302221TrackInfoLoadedListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.clearPendingTrackItem();
         activity.showDialog(Audio302221.TRACK_INFO_DIALOG_ID);
     }
 }

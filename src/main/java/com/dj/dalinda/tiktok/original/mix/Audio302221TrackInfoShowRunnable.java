@@ -14,14 +14,14 @@ final class Audio302221TrackInfoShowRunnable
     public final void run() {
         activity.removeDialog(Audio302221.GETTING_TRACK_INFO_DIALOG_ID);
         activity.finishTrackInfoRequest();
-        activity.prepareTrackInfoDialog();
+        activity.clearPendingTrackItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio302221.TRACK_INFO_DIALOG_ID);
     }

@@ -26,9 +26,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         viewer.trackInfoShoutcast = "";
         viewer.trackInfoDescription = item.description;
-        viewer.updateTrackInfo();
+        viewer.resetTrackInfoScroll();
         viewer.showingTrackInfo = true;
-        viewer.prepareTrackInfoDialog();
+        viewer.clearPendingTrackItem();
         viewer.showDialog(2);
     }
 }

@@ -14,14 +14,14 @@ final class TrackInfoShowRunnable implements Runnable {
     public final void run() {
         viewer.removeDialog(3);
         viewer.finishTrackInfoRequest();
-        viewer.prepareTrackInfoDialog();
+        viewer.clearPendingTrackItem();
         viewer.trackInfoTitle = item.title;
         viewer.trackInfoArtist = "";
         viewer.trackInfoAlbum = "";
         viewer.trackInfoYear = "";
         viewer.trackInfoShoutcast = "";
         viewer.trackInfoDescription = item.description;
-        viewer.updateTrackInfo();
+        viewer.resetTrackInfoScroll();
         viewer.showingTrackInfo = true;
         viewer.showDialog(2);
     }
