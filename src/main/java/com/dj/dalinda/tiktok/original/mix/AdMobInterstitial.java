@@ -57,7 +57,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             return false;
         }
 
-        new StringBuilder("initializeInterstitial - AdMob unitID").append(adUnitId);
 
         ad = new InterstitialAd(activity.getApplicationContext());
         ad.setAdUnitId(adUnitId);
@@ -93,19 +92,16 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    boolean isTmp = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                     ad = null;
                     onDestroyed();
                 }
 
                 @Override
                 public void onAdLoaded() {
-                    boolean isTmp = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                 }
 
                 @Override
                 public void onAdOpened() {
-                    boolean isTmp = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                 }
             });
             ad.loadAd(request);
@@ -121,7 +117,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected boolean tryShow(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
 
         if (null == ad || !ad.isLoaded()) {
             return false;
@@ -134,7 +129,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         Intent intent = new Intent("com.dj.dalinda.tiktok.original.mix.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
         pendingResume = activity.startService(intent) != null;
 
-        new StringBuilder("Audio service exists: ").append(pendingResume);
         if (!pendingResume) {
             appContext = null;
             awaitingItem = false;

@@ -58,12 +58,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
-            int background = toolbar.getBackground() instanceof ColorDrawable
+            int backgroundColor = toolbar.getBackground() instanceof ColorDrawable
                 ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            int title = toolbarTheme == 0 ? -1
+            int foregroundColor = toolbarTheme == 0 ? -1
                 : ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-            onToolbarSwatchReady(background, title);
+            onToolbarSwatchReady(backgroundColor, foregroundColor);
         }
     }
 

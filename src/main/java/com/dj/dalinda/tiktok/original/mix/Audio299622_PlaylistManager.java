@@ -31,7 +31,7 @@ public class Audio299622_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** A reference to an in-progress loading or saving operation that can be cancelled */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	/** A reference to an in-progress expansion operation that can be cancelled */
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -54,24 +54,24 @@ public class Audio299622_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeInMillisecs) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				long now, fileAge;
 
 				now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistLoader.open(this, filename);
 
 				// Stop here if the loader reports that it was cancelled or failed.
 
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 
-				fileAge = now - playlistFile.lastModified;
+				fileAge = now - playlistLoader.lastModified;
 
 				if ((maxPlaylistAgeInMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxPlaylistAgeInMillisecs))) {
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 				} else {
@@ -124,13 +124,13 @@ public class Audio299622_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader == null) {
 				return;
 			}
 
 			try {
-				playlistFile.write(this, filename);
+				playlistLoader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -161,7 +161,7 @@ public class Audio299622_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager", 0);
+				"com.dj.dalinda.tiktok.original.mix.Audio299622.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -253,8 +253,8 @@ public class Audio299622_PlaylistManager extends IntentService {
 		// Unless a save is in progress, stop a running load. A running expansion is always stopped.
 
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 		}
 
@@ -287,7 +287,7 @@ public class Audio299622_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxPlaylistAgeInMillisecs);
 
-					if (cancelled || ((playlistFile != null) && playlistFile.isCancelled())
+					if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled())
 							|| ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -449,8 +449,8 @@ public class Audio299622_PlaylistManager extends IntentService {
 			// If the service is in the middle of loading, saving or expanding a playlist, then stop the current
 			// operation.
 
-			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+			if (playlistLoader != null) {
+				playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

@@ -212,7 +212,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Work on a snapshot of the current playlist
 				final Playlist oldPlaylist = currentPlaylist;
-				final Playlist newPlaylist2;
+				final Playlist expandedPlaylist;
 				if ((oldPlaylist != null)) {
 					final String oldId = oldPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -223,7 +223,7 @@ public class Audio299626_PlaylistManager extends IntentService {
 					final boolean saveAfter = ((!"".equals(saveFilename))
 							&& (intent.getBooleanExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 					if (cancelRequested) {
-						newPlaylist2 = null;
+						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if ((oldPlaylist != null)) {
@@ -244,35 +244,35 @@ public class Audio299626_PlaylistManager extends IntentService {
 								= oldPlaylist.repeatMode;
 								expander.autoPlay
 								= oldPlaylist.autoPlay;
-								newPlaylist2
+								expandedPlaylist
 								= expander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();
 							} else {
-								newPlaylist2 = null;
+								expandedPlaylist = null;
 							}
 						} else {
-							newPlaylist2 = null;
+							expandedPlaylist = null;
 						}
 					} else {
-						newPlaylist2 = null;
+						expandedPlaylist = null;
 					}
 					if ((expander != null)
 							&& (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
-					} else if (newPlaylist2 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (newPlaylist2 != null) {
+						if (expandedPlaylist != null) {
 							final Intent bcIntent = new Intent();
 							bcIntent.setAction("com.dj.dalinda.tiktok.original.mix.Audio299626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = newPlaylist2;
-							bcIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.PLAYLIST_ID", newPlaylist2.id);
+							currentPlaylist = expandedPlaylist;
+							bcIntent.putExtra("com.dj.dalinda.tiktok.original.mix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(bcIntent);
 						}
 						if (saveAfter) {
-							savePlaylist(newPlaylist2, saveFilename);
+							savePlaylist(expandedPlaylist, saveFilename);
 						}
 					} else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

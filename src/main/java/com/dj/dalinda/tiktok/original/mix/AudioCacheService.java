@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements CacheHelper
         saveCache(cacheFileName);
         if(cacheMap != null)
         {
-            cacheMap.setListener((CacheHelper.CacheListener) null);
+            cacheMap.setListener(null);
         }
         cacheMap = null;
     }

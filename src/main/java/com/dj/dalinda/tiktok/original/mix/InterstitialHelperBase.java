@@ -60,7 +60,6 @@ abstract public class InterstitialHelperBase {
             context.unregisterReceiver(receiver);
         }
         catch(IllegalArgumentException e) {
-            new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
             e.printStackTrace();
         }
         receiver = null;
