@@ -1,5 +1,5 @@
-// Stand-in for the analytics agent (not served here): an in-memory session that records the events and
-// properties it is given in the log; nothing is sent anywhere.
+// Stand-in for the analytics agent (its SDK needs an API key that the app lacks): an in-memory
+// session that records the events and properties it is given in the log; nothing is sent anywhere.
 package com.flurry.android;
 
 import android.util.Log;
