@@ -57,7 +57,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             return false;
         }
 
-
         ad = new InterstitialAd(activity.getApplicationContext());
         ad.setAdUnitId(adUnitId);
 
@@ -95,14 +94,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     ad = null;
                     onDestroyed();
                 }
-
-                @Override
-                public void onAdLoaded() {
-                }
-
-                @Override
-                public void onAdOpened() {
-                }
             });
             ad.loadAd(request);
         }
@@ -117,7 +108,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected boolean tryShow(Activity activity) {
-
         if (null == ad || !ad.isLoaded()) {
             return false;
         }
